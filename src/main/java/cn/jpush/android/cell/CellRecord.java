@@ -1,0 +1,107 @@
+package cn.jpush.android.cell;
+
+import cn.jpush.android.util.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CellRecord {
+	private static final String strings;
+
+	private String radioType;
+	private int mcc;
+	private int baseStationId;
+	private int networkId;
+	private double latitude;
+	private double longitude;
+	private int systemId;
+	
+	public final int getBaseStationId() {
+	     return baseStationId;
+	}
+
+	public final void setBaseStationId(int i) {
+		baseStationId = i;
+    }
+
+	public final void setMcc(int i) {
+		mcc = i;
+    }
+
+	public final void setSystemId(int i) {
+		systemId = i;
+	}
+
+	public final void setNetworkId(int i) {
+		networkId = i;
+	}
+
+	public final void setRadioType(String s) {
+		radioType = s;
+	}
+
+	@Override
+	@SuppressWarnings("boxing")
+	public String toString() {
+		try{
+		    String formatString = strings;
+	      Object aobj[] = new Object[7];
+	      aobj[0] = Integer.valueOf(baseStationId);
+	      aobj[1] = Integer.valueOf(mcc);
+		    aobj[2] = Integer.valueOf(networkId);
+		    aobj[3] = Integer.valueOf(systemId);
+		    aobj[4] = radioType;
+		    aobj[5] = Double.valueOf(latitude);
+		    aobj[6] = Double.valueOf(longitude);
+	      return String.format(formatString, aobj);
+		} catch(Exception exception) {
+          return "";
+	      }
+     }
+	
+	public final JSONArray toJsonArray() { 
+		JSONArray jsonarray;
+        JSONObject jsonobject;
+		jsonarray = new JSONArray();
+        try {
+		   jsonobject = new JSONObject(toString());
+		   jsonarray.put(jsonobject);
+        } catch (JSONException e) {
+          CellRecord.class.getSimpleName();
+          e.getMessage();
+		  Logger.error();
+          jsonarray = null;
+       }
+        return jsonarray;
+    }
+
+    // Decodes the format string used by toString(); each char is XORed with a 5-byte key.
+    static {
+    	char chars[] = "".toCharArray();
+    	int i = 0;
+    	do {
+    		int key;
+    		switch (i % 5) {
+    		case 0:
+    			key = 58;
+    			break;
+    		case 1:
+    			key = 55;
+    			break;
+    		case 2:
+    			key = 109;
+    			break;
+    		case 3:
+    			key = 112;
+    			break;
+    		default:
+    			key = 32;
+    			break;
+    		}
+    		chars[i] = (char)(chars[i] ^ key);
+    		i++;
+    	} while (i < chars.length);
+      strings = (new String(chars)).intern();
+}
+}

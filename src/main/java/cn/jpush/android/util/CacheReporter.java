@@ -1,0 +1,214 @@
+package cn.jpush.android.util;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import cn.jpush.android.AppConfig;
+import cn.jpush.android.data.CacheRecord;
+import cn.jpush.android.data.ReportStore;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class CacheReporter {
+    private static synchronized void uploadCacheReport(Context paramContext) {
+        if (!AppConfig.isReportEnabled()) {
+            return;
+        }
+        JSONObject jsonInfo = new JSONObject();
+        Cursor clusterCursor = null;
+        ReportStore reportStore = ReportStore.getInstance(paramContext);
+        try {
+            jsonInfo.put(strings[0], AppConfig.getReportId());
+            jsonInfo.put(strings[1], strings[3]);
+            jsonInfo.put(strings[2], new SimpleDateFormat(strings[6]).format(new Date(AppConfig.getReportTime())));
+            if (!reportStore.open(false)) {
+                Logger.error();
+                return;
+            }
+            jsonInfo.put(strings[8], reportStore.getBound(true));
+            jsonInfo.put(strings[7], reportStore.getBound(false));
+            JSONArray singleClusterData = new JSONArray();
+            clusterCursor = reportStore.queryBasicRecords();
+            if (clusterCursor != null) {
+                do {
+                    CacheRecord cacheRecord = reportStore.readRecord(clusterCursor);
+                    if ((cacheRecord == null) || (StringUtils.isEmpty(cacheRecord.getKey()))) {
+                        Logger.debug();
+                        continue;
+                    }
+                    singleClusterData.put(toJsonBasic(cacheRecord));
+                } while (clusterCursor.moveToNext());
+                clusterCursor.close();
+            }
+            jsonInfo.put(strings[5], singleClusterData);
+            clusterCursor = null;
+            JSONArray multipleClusterData = new JSONArray();
+            clusterCursor = reportStore.queryStatRecords();
+            if (clusterCursor != null) {
+                do {
+                    CacheRecord cacheRecord = reportStore.readRecord(clusterCursor);
+                    if ((cacheRecord == null) || (StringUtils.isEmpty(cacheRecord.getKey()))) {
+                        Logger.debug();
+                        continue;
+                    }
+                    multipleClusterData.put(toJsonWithStats(cacheRecord));
+                } while (clusterCursor.moveToNext());
+                clusterCursor.close();
+            }
+            jsonInfo.put(strings[4], multipleClusterData);
+            reportStore.close();
+            JsonCache.submitSingleCache(paramContext, jsonInfo);
+            return;
+        } catch (JSONException localJSONException) {
+            Logger.error();
+            localJSONException.printStackTrace();
+            return;
+        } catch (Exception localException) {
+            Logger.error();
+            localException.printStackTrace();
+            return;
+        } finally {
+            if (clusterCursor != null) {
+                clusterCursor.close();
+            }
+            if (reportStore != null) {
+                reportStore.close();
+            }
+        }
+    }
+
+    private static synchronized void resetCache(Context paramContext) {
+        ReportStore reportStore = ReportStore.getInstance(paramContext);
+        if (reportStore != null) {
+            reportStore.open(true);
+            reportStore.clear();
+            reportStore.close();
+        }
+    }
+
+    public static void reportAndReset(Context paramContext) {
+        if (paramContext == null) {
+            return;
+        }
+        uploadCacheReport(paramContext);
+        resetCache(paramContext);
+    }
+
+    private static JSONObject toJsonWithStats(CacheRecord record) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put(strings[18], record.getDeviceId());
+            jsonObject.put(strings[14], record.getAppKey());
+            jsonObject.put(strings[16], record.getTag());
+            jsonObject.put(strings[17], record.getRequestType());
+            jsonObject.put(strings[15], record.getCount());
+            JSONObject cacheObject = new JSONObject();
+            cacheObject.put(strings[22], record.getFastCount());
+            cacheObject.put(strings[21], record.getMediumCount());
+            cacheObject.put(strings[19], record.getSlowCount());
+            jsonObject.put(strings[20], cacheObject);
+        } catch (JSONException jsonException) {
+            jsonException.printStackTrace();
+        }
+        return jsonObject;
+    }
+
+    private static JSONObject toJsonBasic(CacheRecord record) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put(strings[18], record.getDeviceId());
+            jsonObject.put(strings[14], record.getAppKey());
+            jsonObject.put(strings[16], record.getTag());
+            jsonObject.put(strings[17], record.getRequestType());
+            jsonObject.put(strings[15], record.getCount());
+        } catch (JSONException jsonException) {
+            jsonException.printStackTrace();
+        }
+        return jsonObject;
+    }
+
+    public static synchronized void recordRequest(Context paramContext, int paramInt, long paramLong, int paramFlag) {
+        Logger.info();
+        String deviceId = DeviceInfo.getDeviceId(paramContext);
+        String appKey = null == AppConfig.getAppKey() ? "" : AppConfig.getAppKey();
+        String clusterKey = deviceId + "" + paramInt + "" + appKey + "" + DeviceInfo.getTag();
+        new StringBuilder(strings[12]).append(clusterKey).append(strings[9]).append(paramLong);
+        Logger.debug();
+        int fastCount = paramFlag == 0 ? (paramLong <= 1000L ? 1 : 0) : 0;
+        int mediumCount = paramFlag == 0 ? ((paramLong > 1000L) && (paramLong <= 3000L) ? 1 : 0) : 0;
+        int slowCount = paramFlag == 0 ? (paramLong > 3000L ? 1 : 0) : 0;
+        int errorCount = 0;
+        ReportStore reportStore = ReportStore.getInstance(paramContext);
+        if (reportStore != null) {
+            if (!reportStore.open(true)) {
+                Logger.error();
+                return;
+            }
+            if (reportStore.contains(clusterKey)) {
+                new StringBuilder(strings[13]).append(clusterKey).append(strings[10]);
+                Logger.info();
+                Cursor clusterCursor = null;
+                try {
+                    clusterCursor = reportStore.query(clusterKey);
+                    if (clusterCursor == null) {
+                        Logger.warn();
+                    }
+                    CacheRecord cacheRecord = reportStore.readRecord(clusterCursor);
+                    if (cacheRecord != null) {
+                        reportStore.update(clusterKey, deviceId, appKey, DeviceInfo.getTag(), new StringBuilder().append(paramInt).toString(), cacheRecord.getFlagTotal() + paramFlag, cacheRecord.getCount() + 1, cacheRecord.getFastCount() + fastCount, cacheRecord.getMediumCount() + mediumCount, cacheRecord.getSlowCount() + slowCount, cacheRecord.getErrorCount() + errorCount);
+                    } else {
+                        Logger.warn();
+                    }
+                } catch (Exception localException) {
+                } finally {
+                    if (clusterCursor != null) {
+                        clusterCursor.close();
+                    }
+                }
+            } else {
+                new StringBuilder(strings[13]).append(clusterKey).append(strings[11]);
+                Logger.info();
+                reportStore.insert(clusterKey, deviceId, appKey, DeviceInfo.getTag(), new StringBuilder().append(paramInt).toString(), paramFlag, 1, fastCount, mediumCount, slowCount, errorCount);
+            }
+            reportStore.close();
+        }
+    }
+
+    // decodes the obfuscated string table with a rotating XOR key
+    static {
+        String[] encodedStrings = new String[] {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        String[] decodeStrings = new String[23];
+        for (int decodeIndex = 0; decodeIndex < encodedStrings.length; decodeIndex++) {
+            char[] decodeData = encodedStrings[decodeIndex].toCharArray();
+            for (int decodeKey = 0; decodeKey < decodeData.length; decodeKey++) {
+                int decodeFactor;
+                switch (decodeKey % 5) {
+                    case 0:
+                        decodeFactor = 118;
+                        break;
+                    case 1:
+                        decodeFactor = 54;
+                        break;
+                    case 2:
+                        decodeFactor = 101;
+                        break;
+                    case 3:
+                        decodeFactor = 38;
+                        break;
+                    default:
+                        decodeFactor = 119;
+                }
+                decodeData[decodeKey] = ((char) (decodeData[decodeKey] ^ decodeFactor));
+            }
+            decodeStrings[decodeIndex] = new String(decodeData).intern();
+        }
+        strings = decodeStrings;
+    }
+
+    private static final String[] strings;
+}

@@ -1,0 +1,367 @@
+package cn.jpush.android.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import cn.jpush.android.AppConfig;
+import cn.jpush.android.BuildConfig;
+
+import java.text.DecimalFormat;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DeviceInfoReporter {
+    private static final String[] stringTable;
+    private static final String TAG;
+
+    private static Map<String, String> cachedDeviceInfo;
+
+    static {
+        String[] tmp = new String[19];
+        String tmpStr = "";
+        int tmpInt = -1;
+        decode:
+        while (true) {
+            char[] tmpArray = tmpStr.toCharArray();
+            for(int i = 0, size = tmpArray.length; i < size; ++i) {
+                char value = 0;
+                switch (i % 5) {
+                    case 0:
+                        value = 54;
+                        break;
+                    case 1:
+                        value = 101;
+                        break;
+                    case 2:
+                        value = 124;
+                        break;
+                    case 3:
+                        value = 20;
+                        break;
+                    default:
+                        value = 85;
+                        break;
+                }
+                tmpArray[i] = (char) (tmpArray[i] ^ value);
+            }
+
+            tmpStr = new String(tmpArray).intern();
+            switch (tmpInt) {
+                case 0:
+                    tmp[1] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 1;
+                    break;
+                case 1:
+                    tmp[2] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 2;
+                    break;
+                case 2:
+                    tmp[3] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 3;
+                    break;
+                case 3:
+                    tmp[4] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 4;
+                    break;
+                case 4:
+                    tmp[5] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 5;
+                    break;
+                case 5:
+                    tmp[6] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 6;
+                    break;
+                case 6:
+                    tmp[7] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 7;
+                    break;
+                case 7:
+                    tmp[8] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 8;
+                    break;
+                case 8:
+                    tmp[9] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 9;
+                    break;
+                case 9:
+                    tmp[10] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 10;
+                    break;
+                case 10:
+                    tmp[11] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 11;
+                    break;
+                case 11:
+                    tmp[12] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 12;
+                    break;
+                case 12:
+                    tmp[13] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 13;
+                    break;
+                case 13:
+                    tmp[14] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 14;
+                    break;
+                case 14:
+                    tmp[15] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 15;
+                    break;
+                case 15:
+                    tmp[16] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 16;
+                    break;
+                case 16:
+                    tmp[17] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 17;
+                    break;
+                case 17:
+                    tmp[18] = tmpStr;
+                    break decode;
+                default:
+                    tmp[0] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 0;
+                    break;
+            }
+        }
+        stringTable = tmp;
+        TAG = DeviceInfoReporter.class.getSimpleName();
+        cachedDeviceInfo = null;
+    }
+
+    public static Map<String, String> collectDeviceInfo(Context context) {
+        context.getPackageManager();
+        context.getPackageName();
+        Map<String, String> deviceInfo = new HashMap<String, String>();
+        String imei = null;
+        String utdid = null;
+        String pkgName = null;
+        String appkey = null;
+        String sdkVersion = null;
+        String sdkLongTypeVersion = null;
+        String osName = null;
+        String osVersion = null;
+        String language = null;
+        String tz = null;
+        String model = null;
+        String screenResolution = null;
+
+        try {
+            imei = DeviceInfo.getImei();
+            utdid = DeviceInfo.getUtdid(context);
+            screenResolution = new DecimalFormat(stringTable[16]).format(DeviceInfo.getScreenResolution(context));
+            appkey = AppConfig.getAppKey();
+            sdkVersion = AppConfig.getSdkVersion();
+            sdkLongTypeVersion = BuildConfig.PUSH_SDK_LONG_VERSION_CODE + "";
+            pkgName = BuildConfig.JPUSH_VERSION_NAME;
+            pkgName = pkgName.replaceAll(stringTable[18], "");
+            osVersion = Build.VERSION.RELEASE + "";
+            osName = stringTable[17];
+            model = Build.MODEL;
+            language = context.getResources().getConfiguration().locale.toString();
+            long rawOffset = TimeZone.getDefault().getRawOffset() / (60 * 60 * 1000);
+            if (rawOffset > 0) {
+                tz = rawOffset + "";
+            } else if (rawOffset < 0) {
+                tz = rawOffset + "";
+            } else {
+                tz = rawOffset + "";
+            }
+        } catch (Exception e) {
+            e.getMessage();
+            Logger.error();
+        }
+
+        if (!StringUtils.isEmpty(imei)) {
+            deviceInfo.put(stringTable[0], imei);
+        }
+        if (!StringUtils.isEmpty(utdid)) {
+            deviceInfo.put(stringTable[1], utdid);
+        }
+        if (!StringUtils.isEmpty(appkey)) {
+            deviceInfo.put(stringTable[13], appkey);
+        }
+        if (!StringUtils.isEmpty(sdkVersion)) {
+            deviceInfo.put(stringTable[15], sdkVersion);
+        }
+        if (!StringUtils.isEmpty(sdkLongTypeVersion)) {
+            deviceInfo.put(stringTable[12], sdkLongTypeVersion);
+        }
+        if (!StringUtils.isEmpty(pkgName)) {
+            deviceInfo.put(stringTable[10], pkgName);
+        }
+        if (!StringUtils.isEmpty(osVersion)) {
+            deviceInfo.put(stringTable[11], osVersion);
+        }
+        if (!StringUtils.isEmpty(language)) {
+            deviceInfo.put(stringTable[9], language);
+        }
+        if (!StringUtils.isEmpty(tz)) {
+            deviceInfo.put(stringTable[6], tz);
+        }
+        if (!StringUtils.isEmpty(osName)) {
+            deviceInfo.put(stringTable[8], osName);
+        }
+        if (!StringUtils.isEmpty(model)) {
+            deviceInfo.put(stringTable[14], model);
+        }
+        if (!StringUtils.isEmpty(screenResolution)) {
+            deviceInfo.put(stringTable[7], screenResolution);
+        }
+
+
+        return deviceInfo;
+    }
+
+    /**
+     * 将设备信息存入SP
+     */
+    private static void saveToPreferences(Context context, Map<String, String> deviceInfo) {
+
+        if (deviceInfo == null) {
+            return;
+        }
+        Set<String> keySet = deviceInfo.keySet();
+        if (keySet == null || keySet.size() <= 0) {
+            return;
+        }
+
+        SharedPreferences settings = context.getSharedPreferences(
+                stringTable[4], Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+        for (String key : keySet) {
+            editor.putString(key, deviceInfo.get(key));
+        }
+        editor.commit();
+    }
+
+    public static String getStoredDeviceId(final Context context) {
+        SharedPreferences preferences = context.getSharedPreferences(
+                stringTable[4], Context.MODE_PRIVATE);
+
+        return preferences.getString(stringTable[8], null);
+
+    }
+
+    public static void saveDeviceId(Context context, String deviceId) {
+        SharedPreferences settings = context.getSharedPreferences(
+                stringTable[4], Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+
+        editor.putString(stringTable[8], deviceId);
+        editor.commit();
+    }
+
+    public static void reportDeviceInfo(Context context) {
+        Logger.debug();
+        if (!AppConfig.isReportEnabled()) {
+            return;
+        }
+
+        Map<String, String> deviceInfo = collectDeviceInfo(context);
+        if (deviceInfo == null || deviceInfo.isEmpty()) {
+            return;
+        }
+
+        if (cachedDeviceInfo == null) {
+            // build cache from preferences
+            cachedDeviceInfo = new HashMap<String, String>();
+            SharedPreferences sharedPreferences = context.getSharedPreferences(stringTable[4],
+                    Context.MODE_PRIVATE);
+            String imei = sharedPreferences.getString(stringTable[0], null);
+            String utdid = sharedPreferences.getString(stringTable[1], null);
+            String appkey = sharedPreferences.getString(stringTable[13], null);
+            String sdkVer = sharedPreferences.getString(stringTable[15], null);
+            String jCoreVersion = sharedPreferences.getString(stringTable[12], null);
+            String length = sharedPreferences.getString(stringTable[10], null);
+            String lang = sharedPreferences.getString(stringTable[9], null);
+            String osVersion = sharedPreferences.getString(stringTable[11], null);
+            String tz = sharedPreferences.getString(stringTable[6], null);
+            String deviceId = sharedPreferences.getString(stringTable[8], null);
+            String model = sharedPreferences.getString(stringTable[14], null);
+            String screenResolution = sharedPreferences.getString(stringTable[7], null);
+
+            if (!StringUtils.isEmpty(imei)) {
+                cachedDeviceInfo.put(stringTable[0], imei);
+            }
+            if (!StringUtils.isEmpty(utdid)) {
+                cachedDeviceInfo.put(stringTable[1], utdid);
+            }
+            if (!StringUtils.isEmpty(appkey)) {
+                cachedDeviceInfo.put(stringTable[13], appkey);
+            }
+            if (!StringUtils.isEmpty(sdkVer)) {
+                cachedDeviceInfo.put(stringTable[15], sdkVer);
+            }
+            if (!StringUtils.isEmpty(jCoreVersion)) {
+                cachedDeviceInfo.put(stringTable[12], jCoreVersion);
+            }
+            if (!StringUtils.isEmpty(length)) {
+                cachedDeviceInfo.put(stringTable[10], length);
+            }
+            if (!StringUtils.isEmpty(osVersion)) {
+                cachedDeviceInfo.put(stringTable[11], osVersion);
+            }
+            if (!StringUtils.isEmpty(lang)) {
+                cachedDeviceInfo.put(stringTable[9], lang);
+            }
+            if (!StringUtils.isEmpty(tz)) {
+                cachedDeviceInfo.put(stringTable[6], tz);
+            }
+            if (!StringUtils.isEmpty(deviceId)) {
+                cachedDeviceInfo.put(stringTable[8], deviceId);
+            }
+            if (!StringUtils.isEmpty(model)) {
+                cachedDeviceInfo.put(stringTable[14], model);
+            }
+            if (!StringUtils.isEmpty(screenResolution)) {
+                cachedDeviceInfo.put(stringTable[7], screenResolution);
+            }
+        }
+
+
+        boolean cherkNeedUpload = cachedDeviceInfo != null && !cachedDeviceInfo.isEmpty() ? !deviceInfo.equals(cachedDeviceInfo) : true;
+        if (!cherkNeedUpload) {
+            return;
+        }
+
+        cachedDeviceInfo = deviceInfo;
+        // 保存在sp中
+        saveToPreferences(context, deviceInfo);
+        JSONObject jsonObject;
+        try {
+            jsonObject = new JSONObject(deviceInfo);
+            jsonObject.put(stringTable[2], AppConfig.getUid());
+            jsonObject.put(stringTable[3], stringTable[5]);
+            JsonCache.submitSingleCache(context, jsonObject);
+        } catch (JSONException e) {
+            e.getMessage();
+            Logger.error();
+        }
+    }
+
+}

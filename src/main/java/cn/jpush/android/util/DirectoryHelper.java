@@ -1,0 +1,360 @@
+package cn.jpush.android.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+public final class DirectoryHelper {
+    public static final String rootPath;
+    private static final String[] stringTable;
+
+    static {
+        String[] tmp = new String[7];
+        String tmpStr = "";
+        int tmpInt = -1;
+        decode:
+        while (true) {
+            char[] tmpArray = tmpStr.toCharArray();
+            for(int i = 0, size = tmpArray.length; i < size; ++i) {
+                char value = 0;
+                switch (i % 5) {
+                    case 0:
+                        value = 91;
+                        break;
+                    case 1:
+                        value = 120;
+                        break;
+                    case 2:
+                        value = 85;
+                        break;
+                    case 3:
+                        value = 40;
+                        break;
+                    default:
+                        value = 8;
+                        break;
+                }
+                tmpArray[i] = (char) (tmpArray[i] ^ value);
+            }
+
+            tmpStr = new String(tmpArray).intern();
+            switch (tmpInt) {
+                case 0:
+                    tmp[1] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 1;
+                    break;
+                case 1:
+                    tmp[2] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 2;
+                    break;
+                case 2:
+                    tmp[3] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 3;
+                    break;
+                case 3:
+                    tmp[4] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 4;
+                    break;
+                case 4:
+                    tmp[5] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 5;
+                    break;
+                case 5:
+                    tmp[6] = tmpStr;
+                    break decode;
+                default:
+                    tmp[0] = tmpStr;
+                    tmpStr = "";
+                    tmpInt = 0;
+                    break;
+            }
+        }
+        stringTable = tmp;
+
+        char[] rootNameArray = "".toCharArray();
+        for(int i = 0, size = rootNameArray.length; i < size; ++i) {
+            char value = 0;
+            switch (i % 5) {
+                case 0:
+                    value = 91;
+                    break;
+                case 1:
+                    value = 120;
+                    break;
+                case 2:
+                    value = 85;
+                    break;
+                case 3:
+                    value = 40;
+                    break;
+                default:
+                    value = 8;
+                    break;
+            }
+            rootNameArray[i] = (char) (rootNameArray[i] ^ value);
+        }
+        rootPath = new StringBuilder().append(File.separator).append(new String(rootNameArray).intern()).append(File.separator).toString();
+    }
+
+    private static void ensureDirectories(Context context) {
+        try {
+            if (DeviceInfo.hasExternalStorage()) {
+                String sdcardLogName = getOrCreateDirName(context);
+                String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                File cacheDir = new File(sdcardPath + sdcardLogName);
+                if (!cacheDir.isDirectory()) {
+                    cacheDir.mkdirs();
+                }
+                File baseDir = new File(sdcardPath + sdcardLogName + stringTable[5]);
+                if (!baseDir.isDirectory()) {
+                    baseDir.mkdirs();
+                }
+                File downloadDir = new File(sdcardPath + sdcardLogName + stringTable[6]);
+                if (!downloadDir.isDirectory()) {
+                    downloadDir.mkdirs();
+                }
+
+                File tempDir = new File(sdcardPath + sdcardLogName + File.separator + context.getPackageName());
+                if (!tempDir.isDirectory()) {
+                    tempDir.mkdirs();
+                }
+
+            } else {
+                Logger.error();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private static String getFilesSubDir(Context context, String subDir) {
+        String baseFilesDir = context.getFilesDir() + rootPath + subDir;
+        try {
+            File baseFilesFile = new File(baseFilesDir);
+            if (!baseFilesFile.exists()) {
+                baseFilesFile.mkdirs();
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return baseFilesDir + "";
+    }
+
+    public static String getOrCreateFilesDir(Context context, String dir) {
+        String baseFilesDir = context.getFilesDir() + "" + dir;
+        try {
+            File cacheDirFile = new File(baseFilesDir);
+            if (!cacheDirFile.exists()) {
+                cacheDirFile.mkdir();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return baseFilesDir + "";
+    }
+
+    private static String getOrCreateDirName(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+
+        String dirName = preferences.getString(stringTable[2], "");
+
+        if (TextUtils.isEmpty(dirName)) {
+            String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath() + stringTable[3];
+
+            dirName = null;
+            File privateLogFile = new File(sdcardPath);
+            try {
+                if (privateLogFile.exists()) {
+
+                    List<String> privateLogNames = new ArrayList<String>();
+
+                    for (File file : privateLogFile.listFiles()) {
+                        if (file.isDirectory()) {
+                            privateLogNames.add(file.getName());
+                            new StringBuilder(stringTable[1]).append(file.getName());
+                            Logger.verbose();
+                        }
+                    }
+
+                    int size = privateLogNames.size();
+
+                    if (size > 0) {
+                        // reuse the middle one of the existing directories
+                        dirName = privateLogNames.get(size / 2);
+                        dirName = stringTable[3] + dirName;
+                    } else {
+                        dirName = stringTable[3] + UUID.randomUUID().toString().substring(0, 5);
+                    }
+                } else {
+
+                    privateLogFile.mkdirs();
+                    dirName = stringTable[3] + UUID.randomUUID().toString().substring(0, 5);
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            new StringBuilder(stringTable[0]).append(dirName);
+            Logger.info();
+
+            preferences.edit().putString(stringTable[2], dirName).commit();
+
+        }
+
+        return dirName;
+    }
+
+    public static String getExternalBaseDir(Context context) {
+
+        if (DeviceInfo.hasExternalStorage()) {
+            String sdcardPath = appendSeparator(Environment.getExternalStorageDirectory().getAbsolutePath());
+            String sdcardLogName = getOrCreateDirName(context);
+            String baseDir = sdcardPath + sdcardLogName + stringTable[5];
+
+            File baseDirFile = new File(baseDir);
+
+            if (!baseDirFile.isDirectory()) {
+                ensureDirectories(context);
+            }
+
+            return baseDir + File.separator;
+        } else {
+            return "";
+        }
+    }
+
+    private static String appendSeparator(String path) {
+
+        if (TextUtils.isEmpty(path)) {
+            return "";
+        } else {
+            if (path.lastIndexOf(File.separator) != 0) {
+                return path + File.separator;
+            } else {
+                return path;
+            }
+        }
+    }
+
+    public static String getExternalCacheDir(Context context) {
+
+        if (DeviceInfo.hasExternalStorage()) {
+
+            String sdcardPath = appendSeparator(Environment.getExternalStorageDirectory()
+                    .getAbsolutePath());
+            String sdcardLogName = getOrCreateDirName(context);
+            String baseDir = sdcardPath + sdcardLogName + stringTable[6];
+
+            File baseDirFile = new File(baseDir);
+
+            if (!baseDirFile.isDirectory()) {
+                ensureDirectories(context);
+            }
+
+            return baseDir + "";
+
+        } else {
+            return "";
+        }
+    }
+
+    public static String getPackageSubDir(Context context, String subDir) {
+        try {
+            if (DeviceInfo.hasExternalStorage()) {
+                String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                String packageSubDir = sdcardPath + stringTable[3]
+                        + context.getPackageName() + File.separator + subDir
+                        + File.separator;
+
+                File packageSubDirFile = new File(packageSubDir);
+
+                if (!packageSubDirFile.exists()) {
+                    packageSubDirFile.mkdirs();
+                }
+
+                return packageSubDir;
+            } else {
+
+                String baseFilesDir = context.getFilesDir() + rootPath;
+                File baseFilesFile = new File(baseFilesDir);
+                if (baseFilesFile.exists() && baseFilesFile.isDirectory()) {
+                    File[] files = baseFilesFile.listFiles();
+                    if (files.length > 10) {
+                        Arrays.sort(files, new FileTimeComparator());
+                        deleteRecursively(files[files.length - 1]);
+                    }
+                }
+                return getFilesSubDir(context, subDir);
+
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    private static boolean deleteRecursively(File dir) {
+        try {
+            if (!dir.exists()) {
+                return false;
+            }
+
+            if (dir.isFile()) {
+                return dir.delete();
+            }
+
+            for (String fileName : dir.list()) {
+                File child = new File(dir, fileName);
+
+                if (child.isDirectory()) {
+                    deleteRecursively(child);
+                    continue;
+                }
+
+                child.delete();
+            }
+
+            return dir.delete();
+
+        } catch (Exception e) {
+            Logger.error();
+
+            return false;
+        }
+
+    }
+
+    public static void cleanStaleFiles(Context context) {
+        try {
+            File[] files = context.getFilesDir().listFiles();
+            for (File file : files) {
+                String name = file.getName();
+                if ((!TextUtils.isEmpty(name)) &&
+                        Pattern.compile(stringTable[4]).matcher(name).matches()) {
+                    FileUtils.deleteRecursively(file.getAbsolutePath());
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,202 @@
+package cn.jpush.android.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public final class FileUtils {
+
+    public static void deleteRecursively(String path) {
+        File file = new File(path);
+        if (file.exists()) {
+            if (file.isDirectory()) {
+                for (File file1 : file.listFiles()) {
+                    deleteRecursively(file1.getAbsolutePath());
+                    file1.delete();
+                }
+            }
+            file.delete();
+        }
+    }
+
+    public static ArrayList<String> readLines(InputStream inputStream) {
+        ArrayList arrayList = new ArrayList();
+        try {
+            InputStreamReader inputStreamReader = new InputStreamReader(inputStream, strings[2]);
+            BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 2048);
+            while (true) {
+                String str;
+                if ((str = bufferedReader.readLine()) == null) break;
+                str = str.trim();
+                if (!"".equals(str)) {
+                    arrayList.add(str);
+                }
+            }
+            inputStreamReader.close();
+            bufferedReader.close();
+        } catch (Exception localException) {
+            localException.getMessage();
+            Logger.error();
+        }
+        return arrayList;
+    }
+
+    public static boolean writeTextFile(String path, String content, Context ctx) {
+        if (ctx == null) {
+            throw new IllegalArgumentException(strings[4]);
+        }
+        new StringBuilder(strings[3]).append(path).append(strings[5]).append(content);
+        Logger.verbose();
+        if ((!TextUtils.isEmpty(path)) && (!TextUtils.isEmpty(content))) {
+            try {
+                File file = new File(path);
+                if (!file.exists()) {
+                    file.createNewFile();
+                }
+                FileOutputStream stream = null;
+                try {
+                    stream = new FileOutputStream(file);
+                    stream.write(content.getBytes(strings[2]));
+                    stream.flush();
+                } finally {
+                    if (stream != null) {
+                        stream.close();
+                    }
+                }
+                return true;
+            } catch (IOException localIOException) {
+                Logger.writeError();
+            }
+        }
+        return false;
+    }
+
+    public static boolean writeBytesFile(String path, byte[] content) {
+        try {
+            if ((!TextUtils.isEmpty(path)) && (content.length > 0)) {
+                File file = new File(path);
+                if (!file.exists()) {
+                    file.createNewFile();
+                }
+                FileOutputStream stream = null;
+                try {
+                    stream = new FileOutputStream(file);
+                    stream.write(content);
+                    stream.flush();
+                } finally {
+                    if (stream != null) {
+                        stream.close();
+                    }
+                }
+                return true;
+            }
+            return false;
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    public static String getFileExtension(String path) {
+        if (!StringUtils.isEmpty(path)) {
+            int i;
+            if ((i = path.lastIndexOf("")) > 0) {
+                if (path.length() != i + 1) {
+                    return path.substring(i, path.length());
+                }
+            }
+        }
+        return "";
+    }
+
+    public static String getFileName(String path) {
+        if (StringUtils.isEmpty(path)) {
+            return "";
+        }
+        return path.substring(path.lastIndexOf("") + 1, path.length());
+    }
+
+    public static void zipFiles(Collection<File> fileList, File zipFile) throws IOException {
+        ZipOutputStream outputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1048576));
+        for (File file : fileList) {
+            addToZip(file, outputStream, "");
+        }
+        outputStream.close();
+    }
+
+    private static void addToZip(File file, ZipOutputStream zipStream, String parentPath) throws IOException {
+        String str = "";
+        if (parentPath.trim().length() != 0) {
+            str = File.separator;
+        }
+        str = parentPath + str + file.getName();
+        str = new String(str.getBytes(strings[1]), strings[0]);
+        if (file.isDirectory()) {
+            for (File file2 : file.listFiles()) {
+                addToZip(file2, zipStream, str);
+            }
+        } else {
+            byte[] buffer = new byte[1048576];
+            int readBytes = 0;
+            BufferedInputStream input = new BufferedInputStream(new FileInputStream(file), 1048576);
+            zipStream.putNextEntry(new ZipEntry(str));
+            while ((readBytes = input.read(buffer)) != -1) {
+                zipStream.write(buffer, 0, readBytes);
+            }
+            input.close();
+            zipStream.flush();
+            zipStream.closeEntry();
+        }
+    }
+
+    // rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+
+    // decodes the obfuscated string table with a rotating XOR key
+    static {
+        String[] encodedStrings = new String[] {"", "", "", "", "", ""};
+        String[] decodeStrings = new String[6];
+        for (int decodeIndex = 0; decodeIndex < encodedStrings.length; decodeIndex++) {
+            char[] decodeData = encodedStrings[decodeIndex].toCharArray();
+            for (int decodeKey = 0; decodeKey < decodeData.length; decodeKey++) {
+                int decodeFactor;
+                switch (decodeKey % 5) {
+                    case 0:
+                        decodeFactor = 94;
+                        break;
+                    case 1:
+                        decodeFactor = 41;
+                        break;
+                    case 2:
+                        decodeFactor = 91;
+                        break;
+                    case 3:
+                        decodeFactor = 10;
+                        break;
+                    default:
+                        decodeFactor = 107;
+                }
+                decodeData[decodeKey] = ((char) (decodeData[decodeKey] ^ decodeFactor));
+            }
+            decodeStrings[decodeIndex] = new String(decodeData).intern();
+        }
+        strings = decodeStrings;
+    }
+
+    private static final String[] strings;
+}
