@@ -299,7 +299,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             JSONObject reportJson = createReportJson(context);
             if (reportJson != null) {
-                JsonCache.save(context, reportJson);
+                JsonCache.submitSingleCache(context, reportJson);
                 CrashHandler.deleteReports(context);
             }
 
@@ -321,7 +321,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         JSONObject reportJson = new JSONObject();
         try {
             reportJson.put(strings[3], reports);
-            reportJson.put(strings[2], AppConfig.getAppId());
+            reportJson.put(strings[2], AppConfig.getAppKey());
             reportJson.put(strings[6], strings[5]);
             reportJson.put(strings[4], DeviceInfo.collect(context));
             Map<String, String> deviceInfo = DeviceInfoReporter

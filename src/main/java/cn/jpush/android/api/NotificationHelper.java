@@ -33,7 +33,7 @@ import java.util.UUID;
 import java.util.zip.Adler32;
 
 public final class NotificationHelper {
-    private static final String[] strings;
+    public static final String[] strings;
 
     static {
         final String[] encoded = new String[] {
@@ -47,8 +47,7 @@ public final class NotificationHelper {
             final char[] arrc = encoded[n].toCharArray();
             final int length = arrc.length;
             int i = 0;
-            // XOR-decode; the first character is decoded before the length is checked
-            do {
+            while (i < length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -69,7 +68,7 @@ public final class NotificationHelper {
                 }
                 arrc[i] = (char) (arrc[i] ^ key);
                 ++i;
-            } while (i < length);
+            }
             arrstring[n] = new String(arrc).intern();
         }
         strings = arrstring;
@@ -268,7 +267,7 @@ public final class NotificationHelper {
             final String s = builder.getExtraValue();
             final Notification notification = builder.buildNotification(map);
             if (notification == null || StringUtils.isEmpty(message)) {
-                Logger.logWarn(NotificationHelper.strings[12], NotificationHelper.strings[17]);
+                Logger.warn(NotificationHelper.strings[12], NotificationHelper.strings[17]);
                 return;
             }
             Intent intent;
@@ -333,19 +332,26 @@ public final class NotificationHelper {
                     context.startService(intent2);
                 }
                 else {
-                    if (!NotificationIdQueue.contains(notificationId)) {
-                        NotificationIdQueue.add(notificationId);
-                    }
-                    if (NotificationIdQueue.size() > AppConfig.getMaxNotificationCount(context)) {
-                        final int n = NotificationIdQueue.poll();
-                        if (n != 0) {
-                            cancelNotification(context, n);
-                        }
-                    }
+                    rememberNotificationId(context, notificationId);
                 }
                 CallbackHelper.reportStatus(downloadTask.messageId, 1018, context);
             }
             sendNotificationBroadcast(context, map, notificationId, s, packageName, downloadTask);
+        }
+    }
+
+    /**
+     * 记下显示的通知ID，超过最大数量时取消最早的通知
+     */
+    public static void rememberNotificationId(final Context context, final int notificationId) {
+        if (!NotificationIdQueue.contains(notificationId)) {
+            NotificationIdQueue.add(notificationId);
+        }
+        if (NotificationIdQueue.size() > AppConfig.getMaxNotificationCount(context)) {
+            final int n = NotificationIdQueue.poll();
+            if (n != 0) {
+                cancelNotification(context, n);
+            }
         }
     }
 
@@ -358,7 +364,7 @@ public final class NotificationHelper {
     }
 
     private static void sendNotificationBroadcast(final Context context, final Map<String, String> map, final int n, final String s, final String s2, final DownloadTask downloadTask) {
-        Logger.logDebug(NotificationHelper.strings[12], NotificationHelper.strings[33]);
+        Logger.debug(NotificationHelper.strings[12], NotificationHelper.strings[33]);
         final Intent intent;
         putMapExtras(intent = new Intent(NotificationHelper.strings[28]), map, n);
         if (!StringUtils.isEmpty(s)) {

@@ -81,7 +81,7 @@ public class PageSessionManager {
    */
   public final void onPageStart(final Context context, final String page) {
     if (tracking) {
-      Logger.e(strings[6], strings[5]);
+      Logger.error(strings[6], strings[5]);
       return;
     } // 不能连续调用该方法两次，为避免异常状况，在这里处理下
     tracking = true;
@@ -102,7 +102,7 @@ public class PageSessionManager {
    */
   public final void onPageEnd(final Context context, final String page) {
     if (!tracking) {
-      Logger.e(strings[6], strings[22]);
+      Logger.error(strings[6], strings[22]);
       return;
     }
     tracking = false;
@@ -117,7 +117,7 @@ public class PageSessionManager {
       } catch (final Exception e) {
       }
     } else {
-      Logger.e(strings[6], strings[23]);
+      Logger.error(strings[6], strings[23]);
     }
   }
 
@@ -143,7 +143,7 @@ public class PageSessionManager {
     }
 
     if (tracking) {
-      Logger.e(strings[6], strings[10]);
+      Logger.error(strings[6], strings[10]);
       return;
     }
     tracking = true;
@@ -177,7 +177,7 @@ public class PageSessionManager {
     }
 
     if (!tracking) {
-      Logger.e(strings[6], strings[7]);
+      Logger.error(strings[6], strings[7]);
       return;
     }
     tracking = false;
@@ -232,7 +232,7 @@ public class PageSessionManager {
       Logger.info();
       return false;
     } else if (context instanceof Application) {
-      Logger.e(strings[6], strings[20] + methodName);
+      Logger.error(strings[6], strings[20] + methodName);
       return false;
     }
     if (!isCalledFromActivity(methodName)) {
@@ -294,11 +294,11 @@ public class PageSessionManager {
     PreferenceStore.getInstance().putLong(context, strings[4],
         startTime);
     final StringBuilder sb = new StringBuilder();
-    final String deviceKey = DeviceInfo.getDeviceKey(context);
+    final String deviceKey = DeviceInfo.getDeviceId(context);
     if(!StringUtils.isEmpty(deviceKey)){
        sb.append(deviceKey);
     }
-    final String jTags = DeviceInfo.getExtraKey(context);
+    final String jTags = DeviceInfo.getTag();
     if(!StringUtils.isEmpty(jTags)){
         sb.append(jTags);
      }
@@ -332,7 +332,7 @@ public class PageSessionManager {
   final JSONObject getCachedReport(final Context context) {
     if (reportCache == null) {
       reportCache = JsonCache
-          .read(context, strings[13]);
+          .readFile(context, strings[13]);
     }
     return reportCache;
   }
@@ -398,7 +398,7 @@ public class PageSessionManager {
             cached.put(strings[2], AppConfig.getClientId());
           } catch (Exception e) {
           }
-          JsonCache.write(context, strings[13], null);
+          JsonCache.writeFile(context, strings[13], null);
           manager.reportCache = null;
           manager.pageRecords = new ArrayList<PageRecord>();
         }
@@ -406,7 +406,7 @@ public class PageSessionManager {
       if (cached != null && cached.length() > 0) {
         array.put(cached);
       }
-      JsonCache.submit(context, array);
+      JsonCache.submitCache(context, array);
       return;
     }
     manager.sessionId = PreferenceStore.getInstance().getString(context, strings[3], null);
@@ -487,14 +487,14 @@ public class PageSessionManager {
           manager.reportCache = report;
           if (manager.reportCache != null) {
             try {
-              JsonCache.recordSize(context, manager.reportCache.toString().getBytes(strings[17]).length);
+              JsonCache.trimCache(context, manager.reportCache.toString().getBytes(strings[17]).length);
             } catch (UnsupportedEncodingException e) {
             } catch (Exception e) {
               e.getMessage();
               Logger.error();
             }
           }
-          JsonCache.write(context, strings[13], report);
+          JsonCache.writeFile(context, strings[13], report);
         }
       }
     }

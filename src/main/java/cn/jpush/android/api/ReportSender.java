@@ -54,7 +54,7 @@ final class ReportSender extends Thread implements UploadCallback {
             JSONObject reportJson = CrashHandler
                     .createReportJson(this.owner.context);
             if (reportJson != null) {
-                JsonCache.upload(this.owner.context,
+                JsonCache.sendArray(this.owner.context,
                         new JSONArray().put(reportJson), this);
             }
             this.owner.releaseLock();

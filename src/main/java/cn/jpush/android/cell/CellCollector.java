@@ -230,7 +230,7 @@ public final class CellCollector {
         	Logger.trace();
         }
         if(celllocation == null) {
-            Logger.warnWithTag(strings[11], strings[10]);
+            Logger.warn(strings[11], strings[10]);
             return null;
         }
         gsmLocated = false;
@@ -458,7 +458,7 @@ public final class CellCollector {
     	for (int n = 0; n < encoded.length; n++) {
     		char chars[] = encoded[n].toCharArray();
     		int i = 0;
-    		do {
+    		while (i < chars.length) {
     			int key;
     			switch (i % 5) {
     			case 0:
@@ -479,7 +479,7 @@ public final class CellCollector {
     			}
     			chars[i] = (char)(chars[i] ^ key);
     			i++;
-    		} while (i < chars.length);
+    		}
     		decoded[n] = (new String(chars)).intern();
     	}
         strings =  decoded;

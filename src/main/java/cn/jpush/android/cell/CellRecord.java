@@ -80,7 +80,7 @@ public class CellRecord {
     static {
     	char chars[] = "".toCharArray();
     	int i = 0;
-    	do {
+    	while (i < chars.length) {
     		int key;
     		switch (i % 5) {
     		case 0:
@@ -101,7 +101,7 @@ public class CellRecord {
     		}
     		chars[i] = (char)(chars[i] ^ key);
     		i++;
-    	} while (i < chars.length);
+    	}
       strings = (new String(chars)).intern();
 }
 }

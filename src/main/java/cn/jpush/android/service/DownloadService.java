@@ -127,7 +127,7 @@ public class DownloadService extends IntentService {
 
         // 回调任务状态
         if (task.reportReceived) {
-            CallbackHelper.report(task.messageId, 1012, this);
+            CallbackHelper.reportStatus(task.messageId, 1012, this);
         }
 
         // 把任务加入等待队列
@@ -253,7 +253,7 @@ public class DownloadService extends IntentService {
                 getApplicationContext(), notificationId, progressIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-                NotificationHelper.applyLegacyEventInfo(notification, this, appName,
+                NotificationHelper.applyContent(notification, this, appName,
                 notificationContent, contentIntent);
             }
 
@@ -410,9 +410,9 @@ public class DownloadService extends IntentService {
             }
             String title = task.title;
             Intent stateIntent = new Intent();
-            if (DownloadWorker.isRetryable(state)) {
+            if (DownloadWorker.isSuccessStatus(state)) {
                 stateIntent.setClass(getApplicationContext(), DownloadService.class);
-                task.retryCount = -1;
+                task.remainingTimes = -1;
                 stateIntent.putExtra(stringTable[9], task);
             }
             PendingIntent contentIntent = PendingIntent.getService(this, notificationId, stateIntent,
@@ -429,7 +429,7 @@ public class DownloadService extends IntentService {
                 stateNotification.icon = android.R.drawable.stat_sys_download_done;
                 stateNotification.when = System.currentTimeMillis();
                 stateNotification.flags = flags;
-                NotificationHelper.applyLegacyEventInfo(stateNotification, getApplicationContext(),
+                NotificationHelper.applyContent(stateNotification, getApplicationContext(),
                 title, content, contentIntent);
             }
             if (stateNotification != null) {

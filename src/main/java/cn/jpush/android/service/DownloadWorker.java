@@ -196,7 +196,7 @@ public final class DownloadWorker {
 			dirPath = DirectoryHelper.getExternalCacheDir(mContext);
 			fileName = task.id;
 		}
-		else if(task.isSubDirTask()){
+		else if(task.isFileTask()){
 			dirPath = DirectoryHelper.getPackageSubDir(mContext, task.id);
 			fileName = task.id + FileUtils.getFileExtension(task.getUrl());
 		}

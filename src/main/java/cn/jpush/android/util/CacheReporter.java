@@ -23,7 +23,7 @@ public final class CacheReporter {
         Cursor clusterCursor = null;
         ReportStore reportStore = ReportStore.getInstance(paramContext);
         try {
-            jsonInfo.put(strings[0], AppConfig.getReportId());
+            jsonInfo.put(strings[0], AppConfig.getUid());
             jsonInfo.put(strings[1], strings[3]);
             jsonInfo.put(strings[2], new SimpleDateFormat(strings[6]).format(new Date(AppConfig.getReportTime())));
             if (!reportStore.open(false)) {

@@ -172,7 +172,7 @@ public class DeviceInfoReporter {
 
         try {
             imei = DeviceInfo.getImei();
-            utdid = DeviceInfo.getUtdid(context);
+            utdid = DeviceInfo.getDeviceId(context);
             screenResolution = new DecimalFormat(stringTable[16]).format(DeviceInfo.getScreenResolution(context));
             appkey = AppConfig.getAppKey();
             sdkVersion = AppConfig.getSdkVersion();

@@ -706,7 +706,7 @@ public final class HttpHelper {
         	conn.setRequestProperty(strings[45], strings[44]);
         	conn.setRequestProperty(strings[10], strings[37]);
         	conn.setRequestProperty(strings[40], strings[37]);
-        	conn.setRequestProperty(strings[43], DeviceInfo.getHeaderValue(context));
+        	conn.setRequestProperty(strings[43], DeviceInfo.getDeviceId(context));
 
     		String value;
     		if (jsonStr == null) {

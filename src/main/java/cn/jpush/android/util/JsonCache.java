@@ -1,6 +1,7 @@
 package cn.jpush.android.util;
 
 import android.content.Context;
+import android.util.Base64;
 
 import cn.jpush.android.AppConfig;
 
@@ -191,7 +192,7 @@ public class JsonCache {
     public static String encodeMessage(String msg) {
         String result = null;
         try {
-            result = Base64Encoder.encodeToString(msg.getBytes(), 10);
+            result = Base64.encodeToString(msg.getBytes(), 10);
         } catch (Exception e) {
             Logger.error();
         }
@@ -289,7 +290,7 @@ public class JsonCache {
             if (fillPayload(payload, context)) {
                 new StringBuilder(strings[8]).append(msg.toString());
                 Logger.debug();
-                int statusCode = HttpHelper.upload(context, payload, true);
+                int statusCode = HttpHelper.postJson(context, payload, true);
                 if (statusCode == 200) {
                     Logger.debug();
                 }
@@ -344,7 +345,7 @@ public class JsonCache {
             new StringBuilder(strings[14]).append(payload.toString());
             Logger.info();
         }
-        int statusCode = HttpHelper.upload(context, payload, receiptRequired);
+        int statusCode = HttpHelper.postJson(context, payload, receiptRequired);
         if (callback != null)
             callback.onResult(statusCode == 200 ? 0 : -1);
     }
@@ -721,7 +722,7 @@ public class JsonCache {
                             Logger.info();
                         }
                     }
-                    int statusCode = HttpHelper.upload(context, cacheObj, true);
+                    int statusCode = HttpHelper.postJson(context, cacheObj, true);
                     switch (statusCode) {
                         case -5:
                         case -4:

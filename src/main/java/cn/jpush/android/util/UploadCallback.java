@@ -1,0 +1,5 @@
+package cn.jpush.android.util;
+
+public interface UploadCallback {
+    void onResult(int code);
+}
