@@ -1,0 +1,110 @@
+package cn.jpush.android.service;
+
+import static cn.jpush.android.TestSupport.app;
+import static cn.jpush.android.TestSupport.field;
+import static cn.jpush.android.TestSupport.reset;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import cn.jpush.android.data.JPushLocalNotification;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalNotificationSchedulerTest {
+    private LocalNotificationScheduler scheduler;
+
+    @Before
+    public void freshScheduler() throws Exception {
+        reset(LocalNotificationScheduler.class, "instance");
+        LocalNotificationScheduler.database = null;
+        scheduler = LocalNotificationScheduler.getInstance(app());
+        scheduler.initDatabase(app());
+    }
+
+    private static JPushLocalNotification notification(long id, long broadcastTime) {
+        JPushLocalNotification notification = new JPushLocalNotification();
+        notification.setNotificationId(id);
+        notification.setBroadcastTime(broadcastTime);
+        notification.setTitle("Reminder");
+        notification.setContent("Time to go");
+        return notification;
+    }
+
+    private static List<Intent> broadcasts() {
+        return shadowOf(app()).getBroadcastIntents();
+    }
+
+    private static Duration nextScheduled() {
+        return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+    }
+
+    @Test
+    public void aDueNotificationIsBroadcastOnce() {
+        JPushLocalNotification due = notification(11, System.currentTimeMillis() - 1000);
+        scheduler.addNotification(app(), due);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, broadcasts().size());
+        Intent sent = broadcasts().get(0);
+        assertTrue(sent.hasCategory(app().getPackageName()));
+
+        new NotificationCheckTask(scheduler, 11).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts().size());
+    }
+
+    @Test
+    public void aCancelledNotificationIsNotBroadcast() {
+        scheduler.addNotification(app(), notification(12, System.currentTimeMillis() + 1500));
+        scheduler.cancelNotification(app(), 12);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        scheduler.sendDueNotifications(app());
+
+        assertEquals(0, broadcasts().size());
+    }
+
+    @Test
+    public void onlyNotificationsDueWithinFiveMinutesAreScheduled() {
+        long now = System.currentTimeMillis();
+        scheduler.addNotification(app(), notification(13, now + 10 * 60 * 1000L));
+        assertEquals(Duration.ZERO, nextScheduled());
+
+        scheduler.addNotification(app(), notification(14, now + 60 * 1000L));
+        assertTrue(nextScheduled().compareTo(Duration.ofSeconds(50)) > 0);
+
+        // The looper's clock passes the minute before the wall clock does: not yet due.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(Duration.ZERO, nextScheduled());
+        scheduler.rescheduleAll(app());
+        assertTrue(nextScheduled().compareTo(Duration.ZERO) > 0);
+        assertEquals(0, broadcasts().size());
+    }
+
+    @Test
+    public void aBackgroundRefreshSendsWhatIsDue() throws Exception {
+        scheduler.addNotification(app(), notification(15, System.currentTimeMillis() - 1000));
+        scheduler.refreshInBackground(app());
+        ((ExecutorService) field(LocalNotificationScheduler.class, null, "executor")).submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get(10, TimeUnit.SECONDS);
+        assertEquals(1, broadcasts().size());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts().size());
+    }
+}
