@@ -9,12 +9,16 @@ import android.os.Bundle;
 import cn.jpush.android.service.PushService;
 import cn.jpush.android.util.JsonCache;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,13 +34,13 @@ public final class TestSupport {
     }
 
     /** Gives the host app an app key in its manifest meta-data and starts the push service, as an app does. */
-    public static PushService startPush() {
+    public static void startPush() {
         PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
         if (info.applicationInfo.metaData == null) {
             info.applicationInfo.metaData = new Bundle();
         }
         info.applicationInfo.metaData.putString("APP_KEY", "test-app-key");
-        return Robolectric.setupService(PushService.class);
+        Robolectric.setupService(PushService.class);
     }
 
     public static Object field(Class<?> type, Object target, String name) throws Exception {
@@ -57,13 +61,18 @@ public final class TestSupport {
         return ((String[]) field(type, null, name))[index];
     }
 
-    /** Waits until the upload queue has run what was handed to it. */
-    public static void awaitUploads() throws Exception {
-        ((ExecutorService) field(JsonCache.class, null, "executor")).submit(new Runnable() {
+    /** Waits until the executor held in the named field has run what was handed to it. */
+    public static void drain(Class<?> type, Object target, String name) throws Exception {
+        ((ExecutorService) field(type, target, name)).submit(new Runnable() {
             @Override
             public void run() {
             }
         }).get(30, TimeUnit.SECONDS);
+    }
+
+    /** Waits until the upload queue has run what was handed to it. */
+    public static void awaitUploads() throws Exception {
+        drain(JsonCache.class, null, "executor");
     }
 
     /**
@@ -77,8 +86,19 @@ public final class TestSupport {
         return messages;
     }
 
-    public static HttpServer loopbackServer() throws Exception {
+    /** A server on a loopback port that answers every request it handles with a small file. */
+    public static HttpServer loopbackServer(final AtomicInteger handled) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                handled.incrementAndGet();
+                byte[] body = "file content".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
         server.start();
         return server;
     }

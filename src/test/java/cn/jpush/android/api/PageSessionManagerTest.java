@@ -2,7 +2,6 @@ package cn.jpush.android.api;
 
 import static cn.jpush.android.TestSupport.app;
 import static cn.jpush.android.TestSupport.awaitUploads;
-import static cn.jpush.android.TestSupport.field;
 import static cn.jpush.android.TestSupport.reset;
 import static cn.jpush.android.TestSupport.seedQueue;
 import static cn.jpush.android.TestSupport.startPush;
@@ -15,10 +14,8 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 
 import cn.jpush.android.ResourceIds;
+import cn.jpush.android.TestSupport;
 import cn.jpush.android.util.JsonCache;
-
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -41,11 +38,7 @@ public class PageSessionManagerTest {
     }
 
     private void drain() throws Exception {
-        ((ExecutorService) field(PageSessionManager.class, manager, "executor")).submit(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }).get(10, TimeUnit.SECONDS);
+        TestSupport.drain(PageSessionManager.class, manager, "executor");
     }
 
     @Test

@@ -18,11 +18,8 @@ import cn.jpush.android.data.AppDownloadTask;
 import cn.jpush.android.data.DownloadTask;
 import cn.jpush.android.data.FileDownloadTask;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -61,17 +58,7 @@ public class DownloadServiceTest {
     public void serveAFile() throws Exception {
         DownloadService.pendingTasks.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = loopbackServer();
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                served.incrementAndGet();
-                byte[] body = "file content".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            }
-        });
+        server = loopbackServer(served);
     }
 
     @After

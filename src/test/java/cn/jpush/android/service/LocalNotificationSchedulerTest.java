@@ -1,7 +1,7 @@
 package cn.jpush.android.service;
 
 import static cn.jpush.android.TestSupport.app;
-import static cn.jpush.android.TestSupport.field;
+import static cn.jpush.android.TestSupport.drain;
 import static cn.jpush.android.TestSupport.reset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +14,6 @@ import cn.jpush.android.data.JPushLocalNotification;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,11 +95,7 @@ public class LocalNotificationSchedulerTest {
     public void aBackgroundRefreshSendsWhatIsDue() throws Exception {
         scheduler.addNotification(app(), notification(15, System.currentTimeMillis() - 1000));
         scheduler.refreshInBackground(app());
-        ((ExecutorService) field(LocalNotificationScheduler.class, null, "executor")).submit(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }).get(10, TimeUnit.SECONDS);
+        drain(LocalNotificationScheduler.class, null, "executor");
         assertEquals(1, broadcasts().size());
 
         shadowOf(Looper.getMainLooper()).idle();
