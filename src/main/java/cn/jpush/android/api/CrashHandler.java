@@ -38,6 +38,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public boolean enabled = true;
     private Lock lock = new ReentrantLock();
     private FileLock fileLock;
+    private FileOutputStream lockStream;
 
     private CrashHandler() {
     }
@@ -136,13 +137,15 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (dataStr == null || dataStr.length() <= 0 || context == null)
             return;
 
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = context.openFileOutput(strings[0], Context.MODE_PRIVATE);
+            out = context.openFileOutput(strings[0], Context.MODE_PRIVATE);
             out.write(dataStr.getBytes());
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
+        } finally {
+            JsonCache.closeQuietly(out);
         }
     }
 
@@ -153,8 +156,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             return null;
         }
         JSONArray jsonArray = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = context.openFileInput(strings[0]);
+            fis = context.openFileInput(strings[0]);
             byte[] data = new byte[1024];
             int len = 0;
             StringBuffer contentBuf = new StringBuffer();
@@ -165,6 +169,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 jsonArray = new JSONArray(contentBuf.toString());
             }
         } catch (Exception e) {
+        } finally {
+            JsonCache.closeQuietly(fis);
         }
 
         return jsonArray;
@@ -346,13 +352,17 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (this.lock.tryLock()) {
             try {
                 // 创建加IO锁
-                this.fileLock = context.openFileOutput(strings[17],
-                        Context.MODE_PRIVATE).getChannel()
+                this.lockStream = context.openFileOutput(strings[17],
+                        Context.MODE_PRIVATE);
+                this.fileLock = this.lockStream.getChannel()
                         .tryLock();
                 if (this.fileLock != null) {
                     locked = true;
                 }
             } catch (IOException ignored) {
+            }
+            if (!locked) {
+                releaseLock();
             }
         }
 
@@ -361,12 +371,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     final void releaseLock() {
         try {
-            // 释放加IO锁并解锁
+            // 释放加IO锁，关闭锁文件并解锁
             if (this.fileLock != null) {
                 this.fileLock.release();
             }
         } catch (IOException ignored) {
         }
+        JsonCache.closeQuietly(this.lockStream);
         this.lock.unlock();
     }
 

@@ -287,7 +287,7 @@ public final class NotificationHelper {
                 if (!StringUtils.isEmpty(s)) {
                     intent.putExtra(NotificationHelper.strings[10], s);
                 }
-                contentIntent = PendingIntent.getBroadcast(context, 0, intent, 1073741824);
+                contentIntent = PendingIntent.getBroadcast(context, notificationId, intent, 1073741824);
             }
             else {
                 final StringBuilder sb = new StringBuilder(NotificationHelper.strings[16]).append(((RichPushEntity)downloadTask).showType);

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * 页面会话统计管理类，单例实现
  */
 public class PageSessionManager {
-  private static PageSessionManager instance = null;
+  private static volatile PageSessionManager instance = null;
   private WeakReference<JSONObject> cachedReportRef = null;
   private ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -67,7 +67,9 @@ public class PageSessionManager {
   public static PageSessionManager getInstance() {
     if (instance == null) {
       synchronized (PageSessionManager.class) {
-        instance = new PageSessionManager();
+        if (instance == null) {
+          instance = new PageSessionManager();
+        }
       }
     }
     return instance;
@@ -135,12 +137,6 @@ public class PageSessionManager {
     }
 
     debugEnabled = true;
-    try {
-      tracking = false;
-    } catch (final ClassCastException e) {
-    } catch (final Exception e) {
-      e.printStackTrace();
-    }
 
     if (tracking) {
       Logger.error(strings[6], strings[10]);
@@ -169,12 +165,6 @@ public class PageSessionManager {
     }
 
     activityPaused = true;
-    try {
-      tracking = true;
-    } catch (final ClassCastException e) {
-    } catch (final Exception e) {
-      e.printStackTrace();
-    }
 
     if (!tracking) {
       Logger.error(strings[6], strings[7]);
@@ -210,6 +200,7 @@ public class PageSessionManager {
       if (currentPage == null || !tracking) {
         return;
       }
+      tracking = false;
 
       endTime = System.currentTimeMillis(); // 记录结束时间
       final long diff = (endTime - startTime) / 1000;

@@ -1,13 +1,16 @@
 package cn.jpush.android.api;
 
 import static cn.jpush.android.TestSupport.app;
+import static cn.jpush.android.TestSupport.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.Lock;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,6 +58,12 @@ public class CrashHandlerTest {
         }
         assertEquals(2, seen.size());
         assertSame(crash, seen.get(1));
+
+        // The report sender could not lock the report file (its name is a hidden, empty
+        // string): it must not keep the handler's lock, or no later report is ever sent.
+        Lock lock = (Lock) field(CrashHandler.class, handler, "lock");
+        assertTrue(lock.tryLock());
+        lock.unlock();
         handler.enable(app());
     }
 }

@@ -10,11 +10,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import cn.jpush.android.data.DownloadTask;
 import cn.jpush.android.data.RichPushEntity;
 import cn.jpush.android.helpers.NotificationIdQueue;
+import cn.jpush.android.service.PushReceiver;
 import cn.jpush.android.service.PushService;
 
 import java.util.ArrayList;
@@ -98,6 +100,32 @@ public class NotificationHelperTest {
         }
         assertEquals(1, asked.size());
         assertTrue(asked.get(0).containsValue("Hello"));
+    }
+
+    // Without the declared receiver every message's click intent has the same action: each
+    // notification still needs its own one-shot intent, or the first click spends the other's.
+    @Test
+    public void withoutTheReceiverEachNotificationKeepsItsOwnClick() throws Exception {
+        shadowOf(app().getPackageManager()).removeReceiver(new ComponentName(app(), PushReceiver.class));
+        final List<Notification> built = new ArrayList<Notification>();
+        JPushInterface.setPushNotificationBuilder(8, new PushNotificationBuilder() {
+            @Override
+            public Notification buildNotification(Map<String, String> extras) {
+                built.add(super.buildNotification(extras));
+                return built.get(built.size() - 1);
+            }
+        });
+        for (String id : new String[] { "3001", "3002" }) {
+            RichPushEntity message = message(id, "Hello");
+            message.builderId = 8;
+            try {
+                NotificationHelper.showNotification(app(), message);
+                fail("no NotificationManager under the hidden name");
+            } catch (NullPointerException expected) {
+            }
+        }
+        built.get(0).contentIntent.send();
+        built.get(1).contentIntent.send();
     }
 
     @Test
