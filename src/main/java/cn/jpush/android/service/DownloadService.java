@@ -195,9 +195,9 @@ public class DownloadService extends IntentService {
                 if (remoteViews == null) {
                     remoteViews =
                     new RemoteViews(getPackageName(), layoutId);
-                    remoteViews.setTextViewText(titleViewId, appName);
                     remoteViews.setImageViewResource(iconViewId, ResourceIds.notificationIcon);
                 }
+                remoteViews.setTextViewText(titleViewId, appName);
                 remoteViews.setTextViewText(progressTextViewId, progress + "");
                 remoteViews.setProgressBar(progressBarId, 100, progress, false);
 
@@ -240,9 +240,9 @@ public class DownloadService extends IntentService {
                 if (remoteViews == null) {
                     remoteViews =
                     new RemoteViews(getPackageName(), layoutId);
-                    remoteViews.setTextViewText(titleViewId, appName);
                     remoteViews.setImageViewResource(iconViewId, ResourceIds.notificationIcon);
                 }
+                remoteViews.setTextViewText(titleViewId, appName);
                 remoteViews.setTextViewText(progressTextViewId, progress + "");
                 remoteViews.setProgressBar(progressBarId, 100, progress, false);
 
@@ -395,7 +395,7 @@ public class DownloadService extends IntentService {
             return;
         }
         if (!task.isCompleted()) {
-            int flags = Notification.FLAG_INSISTENT;
+            int flags = Notification.FLAG_AUTO_CANCEL;
             String content;
             if (2 == state) {
                 content = stringTable[17];

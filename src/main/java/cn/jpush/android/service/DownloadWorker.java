@@ -219,12 +219,22 @@ public final class DownloadWorker {
 		}
 		
 		long remoteFileSize = bundle.getLong(url, -1);
+		if (task.remainingTimes == -1){
+			Logger.debug();
+			
+			task.remainingTimes = getThreadCount(remoteFileSize);
+		}
+		
 		if (remoteFileSize <= 0){
 			File file = new File(dirPath, fileName);
 			if (file.exists() && file.length() > 0) {
 				if (file.length() > 0){
 					HttpURLConnection conn = null;
 					conn = openConnection3(url, -1);
+					if (conn == null) {
+						Logger.error();
+						return -2;
+					}
 					
 					try {
 						conn.getInputStream();
@@ -246,6 +256,9 @@ public final class DownloadWorker {
 								listener.onSuccess(file.getAbsolutePath(), true);
 							}
 						}
+					} catch (NumberFormatException e) {
+						Logger.exception();
+						return -2;
 					} catch (ProtocolException e) {
 						Logger.exception();
 						return -2;
@@ -255,6 +268,8 @@ public final class DownloadWorker {
 					} catch (DownloadException e) {
 						Logger.downloadError();
 						return -2;
+					} finally {
+						closeAll(null, null, null, null, conn);
 					}
 					
 				}else{
@@ -276,17 +291,12 @@ public final class DownloadWorker {
 				
 				
 				conn = openConnection3(url, -1);
+				if (conn == null) {
+					Logger.error();
+					return -2;
+				}
 				
 				try {
-					networkStream = conn.getInputStream();
-					
-					if (networkStream == null) {
-						Logger.warn();
-						
-						
-						return 0;
-					}
-					
 					int statuscode = conn.getResponseCode();
 					switch (statuscode) {
 					case 200:
@@ -296,6 +306,7 @@ public final class DownloadWorker {
 						
 						task.remainingTimes = getThreadCount(length);
 						
+						networkStream = conn.getInputStream();
 						if (networkStream == null) {
 							Logger.warn();
 							return 0;
@@ -412,17 +423,15 @@ public final class DownloadWorker {
 			new StringBuilder(stringTable[11]).append(downloadedSize);
 			Logger.info();
 			
-			if (task.remainingTimes == -1){
-				Logger.debug();
-				
-				task.remainingTimes = getThreadCount(remoteFileSize);
-			}
-			
 			
 			
 			
 			
 			conn = openConnection3(url, downloadedSize);
+			if (conn == null) {
+				Logger.error();
+				return -2;
+			}
 			
 			BufferedInputStream bufferedInputStream = null;
 			FileOutputStream fileOutputStream = null;
@@ -430,14 +439,6 @@ public final class DownloadWorker {
 			InputStream networkStream = null;
 			
 			try {
-				networkStream = conn.getInputStream();
-				
-				if (networkStream == null) {
-					Logger.warn();
-					
-					return 0;
-				}
-				
 				int statuscode = conn.getResponseCode();
 				switch (statuscode) {
 				case 200:
@@ -454,6 +455,7 @@ public final class DownloadWorker {
 						
 						return 0;
 					}
+					networkStream = conn.getInputStream();
 					if (networkStream == null) {
 						Logger.warn();
 						return 0;

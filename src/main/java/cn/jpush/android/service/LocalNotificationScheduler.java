@@ -78,14 +78,14 @@ public final class LocalNotificationScheduler {
 						notificationInfo.getBroadcastTime(),
 						notificationInfo.getAddTime());
 			}
-			database.close();
 			return true;
 		} catch (Exception e) {
-			return true;
+			return false;
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
+			database.close();
 		}
 
 	}
@@ -132,12 +132,13 @@ public final class LocalNotificationScheduler {
 										.getBroadcastTime(),
 								currentTimestamp);
 			}
-			database.close();
 		} catch (Exception e) {
+			return false;
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
+			database.close();
 		}
 		// Notifications due within the next five minutes are scheduled right away
 		if (delayTimeFromNow < 300000L) {
@@ -170,12 +171,12 @@ public final class LocalNotificationScheduler {
 								- currentTimestamp);
 					} while (cursor.moveToNext());
 				}
-				database.close();
 			} catch (Exception e) {
 			} finally {
 				if (cursor != null) {
 					cursor.close();
 				}
+				database.close();
 			}
 		} catch (Exception e) {
 			new StringBuilder().append(STRINGS[12]).append(e);
@@ -215,7 +216,6 @@ public final class LocalNotificationScheduler {
 									notificationInfo.getAddTime());
 				} while (cursor.moveToNext());
 			}
-			database.close();
 		} catch (Exception e) {
 			Logger.warn(STRINGS[1], new StringBuilder()
 					.append(STRINGS[13]).append(e.getMessage()).toString());
@@ -224,6 +224,7 @@ public final class LocalNotificationScheduler {
 			if (cursor != null) {
 				cursor.close();
 			}
+			database.close();
 		}
 	}
 

@@ -17,61 +17,40 @@ final class NotificationCheckTask implements Runnable {
 
 	@Override
 	public final void run() {
-		if (null == LocalNotificationScheduler.database
-				&& null != this.scheduler.context) {
-			LocalNotificationScheduler.database = new LocalNotificationDatabase(
-					this.scheduler.context);
-		}
-		Cursor cursor = null;
-		try {
-			LocalNotificationScheduler.database.open(true);
-			cursor = LocalNotificationScheduler.database.queryById(
-					this.notificationId, 0);
-			LocalNotificationScheduler.database
-					.fillRecord(cursor, LocalNotificationScheduler.notificationInfo);
-			if (1 == LocalNotificationScheduler.notificationInfo.getCancelled()) {
-				Logger.trace();
+		synchronized (this.scheduler) {
+			if (null == LocalNotificationScheduler.database
+					&& null != this.scheduler.context) {
+				LocalNotificationScheduler.database = new LocalNotificationDatabase(
+						this.scheduler.context);
+			}
+			Cursor cursor = null;
+			try {
+				LocalNotificationScheduler.database.open(true);
+				cursor = LocalNotificationScheduler.database.queryById(
+						this.notificationId, 0);
 				LocalNotificationScheduler.database
-						.update(LocalNotificationScheduler.notificationInfo
-								.getId(),
-								0,
-								1,
-								0,
-								LocalNotificationScheduler.notificationInfo
-										.getContent(),
-								LocalNotificationScheduler.notificationInfo
-										.getBroadcastTime(),
-								LocalNotificationScheduler.notificationInfo
-										.getAddTime());
-			} else if (LocalNotificationScheduler.notificationInfo.getCount() > 1) {
-				Logger.trace();
-				LocalNotificationScheduler.database
-						.update(LocalNotificationScheduler.notificationInfo
-								.getId(),
-								LocalNotificationScheduler.notificationInfo
-										.getCount() - 1,
-								0,
-								0,
-								LocalNotificationScheduler.notificationInfo
-										.getContent(),
-								LocalNotificationScheduler.notificationInfo
-										.getBroadcastTime(),
-								LocalNotificationScheduler.notificationInfo
-										.getAddTime());
-			} else if (LocalNotificationScheduler.notificationInfo.getCount() == 1) {
-				Logger.trace();
-				long currentTime = System.currentTimeMillis();
-				if (LocalNotificationScheduler.notificationInfo.getBroadcastTime() <= currentTime) {
-					this.scheduler
-							.sendNotificationBroadcast(
-									this.scheduler.context,
-									LocalNotificationScheduler.notificationInfo
-											.getContent(),
-									this.scheduler.packageName, "");
+						.fillRecord(cursor, LocalNotificationScheduler.notificationInfo);
+				if (1 == LocalNotificationScheduler.notificationInfo.getCancelled()) {
+					Logger.trace();
 					LocalNotificationScheduler.database
 							.update(LocalNotificationScheduler.notificationInfo
 									.getId(),
 									0,
+									1,
+									0,
+									LocalNotificationScheduler.notificationInfo
+											.getContent(),
+									LocalNotificationScheduler.notificationInfo
+											.getBroadcastTime(),
+									LocalNotificationScheduler.notificationInfo
+											.getAddTime());
+				} else if (LocalNotificationScheduler.notificationInfo.getCount() > 1) {
+					Logger.trace();
+					LocalNotificationScheduler.database
+							.update(LocalNotificationScheduler.notificationInfo
+									.getId(),
+									LocalNotificationScheduler.notificationInfo
+											.getCount() - 1,
 									0,
 									0,
 									LocalNotificationScheduler.notificationInfo
@@ -80,16 +59,40 @@ final class NotificationCheckTask implements Runnable {
 											.getBroadcastTime(),
 									LocalNotificationScheduler.notificationInfo
 											.getAddTime());
-				} else
+				} else if (LocalNotificationScheduler.notificationInfo.getCount() == 1) {
 					Logger.trace();
-			} else {
-				Logger.trace();
-			}
-			LocalNotificationScheduler.database.close();
-		} catch (Exception e) {
-		} finally {
-			if (cursor != null) {
-				cursor.close();
+					long currentTime = System.currentTimeMillis();
+					if (LocalNotificationScheduler.notificationInfo.getBroadcastTime() <= currentTime) {
+						this.scheduler
+								.sendNotificationBroadcast(
+										this.scheduler.context,
+										LocalNotificationScheduler.notificationInfo
+												.getContent(),
+										this.scheduler.packageName, "");
+						LocalNotificationScheduler.database
+								.update(LocalNotificationScheduler.notificationInfo
+										.getId(),
+										0,
+										0,
+										0,
+										LocalNotificationScheduler.notificationInfo
+												.getContent(),
+										LocalNotificationScheduler.notificationInfo
+												.getBroadcastTime(),
+										LocalNotificationScheduler.notificationInfo
+												.getAddTime());
+					} else
+						Logger.trace();
+				} else {
+					Logger.trace();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+				LocalNotificationScheduler.database.close();
 			}
 		}
 	}

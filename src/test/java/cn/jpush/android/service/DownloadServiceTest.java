@@ -17,10 +17,20 @@ import android.os.Looper;
 import cn.jpush.android.data.AppDownloadTask;
 import cn.jpush.android.data.DownloadTask;
 import cn.jpush.android.data.FileDownloadTask;
+import cn.jpush.android.util.DirectoryHelper;
+import cn.jpush.android.util.FileUtils;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -104,6 +114,58 @@ public class DownloadServiceTest {
         assertEquals(0, task.remainingTimes);
         assertFalse(DownloadService.pendingTasks.contains(task));
         assertEquals(0, served.get());
+    }
+
+    /** A loopback server that answers every request, whatever its headers, with the given reply. */
+    private static ServerSocket rawServer(final String reply) throws IOException {
+        final ServerSocket server = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        Socket client = server.accept();
+                        BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+                        String line;
+                        while ((line = request.readLine()) != null && line.length() > 0) {
+                        }
+                        client.getOutputStream().write(reply.getBytes("UTF-8"));
+                        client.close();
+                    }
+                } catch (IOException closed) {
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server;
+    }
+
+    // A server that takes the hidden (empty) header name: its answer ends the download with a
+    // state, as does a task whose URL can't be opened.
+    @Test
+    public void theServersAnswerEndsTheDownloadWithItsState() throws Exception {
+        ServerSocket found = rawServer("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n0\r\n\r\n");
+        ServerSocket missing = rawServer("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n");
+
+        FileDownloadTask onDisk = task(3);
+        onDisk.url = "http://127.0.0.1:" + found.getLocalPort() + "/file.txt";
+        assertTrue(FileUtils.writeBytesFile(new File(DirectoryHelper.getPackageSubDir(app(), onDisk.id), onDisk.id).getPath(), new byte[] { 1 }));
+        new DownloadWorker(app(), onDisk, new Bundle(), listener, 3000);
+
+        FileDownloadTask gone = task(3);
+        gone.id = "file2";
+        gone.url = "http://127.0.0.1:" + missing.getLocalPort() + "/file.txt";
+        new DownloadWorker(app(), gone, new Bundle(), listener, 3000);
+
+        FileDownloadTask malformed = task(3);
+        malformed.id = "file3";
+        malformed.url = "no address";
+        new DownloadWorker(app(), malformed, new Bundle(), listener, 3000);
+        found.close();
+        missing.close();
+
+        assertEquals(Arrays.asList(2, 3, 2), failures);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static cn.jpush.android.TestSupport.app;
 import static cn.jpush.android.TestSupport.drain;
 import static cn.jpush.android.TestSupport.reset;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,24 @@ public class LocalNotificationSchedulerTest {
         new NotificationCheckTask(scheduler, 11).run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, broadcasts().size());
+    }
+
+    // A check posted to the main thread shares the record and database with the background
+    // refresh, so it waits for the scheduler's lock as the refresh does.
+    @Test
+    public void aCheckWaitsForTheSchedulersLock() throws Exception {
+        scheduler.addNotification(app(), notification(16, System.currentTimeMillis() + 60000L));
+        Thread check = new Thread(new NotificationCheckTask(scheduler, 16));
+        synchronized (scheduler) {
+            check.start();
+            long deadline = System.currentTimeMillis() + 10000;
+            while (check.isAlive() && check.getState() != Thread.State.BLOCKED && System.currentTimeMillis() < deadline) {
+                Thread.sleep(5);
+            }
+            assertEquals(Thread.State.BLOCKED, check.getState());
+        }
+        check.join(10000);
+        assertFalse(check.isAlive());
     }
 
     @Test
