@@ -263,7 +263,7 @@ public class DeviceInfoReporter {
         SharedPreferences preferences = context.getSharedPreferences(
                 stringTable[4], Context.MODE_PRIVATE);
 
-        return preferences.getString(stringTable[8], null);
+        return preferences.getString(stringTable[1], null);
 
     }
 
@@ -272,7 +272,7 @@ public class DeviceInfoReporter {
                 stringTable[4], Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        editor.putString(stringTable[8], deviceId);
+        editor.putString(stringTable[1], deviceId);
         editor.commit();
     }
 

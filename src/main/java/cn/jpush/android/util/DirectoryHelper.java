@@ -209,6 +209,7 @@ public final class DirectoryHelper {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                dirName = stringTable[3] + UUID.randomUUID().toString().substring(0, 5);
             }
 
             new StringBuilder(stringTable[0]).append(dirName);

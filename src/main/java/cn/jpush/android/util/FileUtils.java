@@ -130,10 +130,13 @@ public final class FileUtils {
 
     public static void zipFiles(Collection<File> fileList, File zipFile) throws IOException {
         ZipOutputStream outputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1048576));
-        for (File file : fileList) {
-            addToZip(file, outputStream, "");
+        try {
+            for (File file : fileList) {
+                addToZip(file, outputStream, "");
+            }
+        } finally {
+            outputStream.close();
         }
-        outputStream.close();
     }
 
     private static void addToZip(File file, ZipOutputStream zipStream, String parentPath) throws IOException {
@@ -151,11 +154,14 @@ public final class FileUtils {
             byte[] buffer = new byte[1048576];
             int readBytes = 0;
             BufferedInputStream input = new BufferedInputStream(new FileInputStream(file), 1048576);
-            zipStream.putNextEntry(new ZipEntry(str));
-            while ((readBytes = input.read(buffer)) != -1) {
-                zipStream.write(buffer, 0, readBytes);
+            try {
+                zipStream.putNextEntry(new ZipEntry(str));
+                while ((readBytes = input.read(buffer)) != -1) {
+                    zipStream.write(buffer, 0, readBytes);
+                }
+            } finally {
+                input.close();
             }
-            input.close();
             zipStream.flush();
             zipStream.closeEntry();
         }

@@ -380,6 +380,8 @@ public final class HttpHelper {
         	try {
 	        	URL localURL = new URL(url);
 				conn = (HttpURLConnection) localURL.openConnection();
+				conn.setConnectTimeout(30000);
+				conn.setReadTimeout(30000);
 				conn.addRequestProperty(strings[4], strings[9]);
 				conn.setRequestProperty(strings[10], strings[1]);
 				if (Integer.parseInt(Build.VERSION.SDK) < 8){
@@ -420,14 +422,15 @@ public final class HttpHelper {
             }
             
             if (retry) {
-	            if (timeoutFailCount >= HTTP_FAILED_MAX) {
+	            if (timeoutFailCount >= timeoutRetries) {
 	            	return strings[23];
 	            }
 	            timeoutFailCount++;
 	            try {
 	                Thread.sleep(timeoutRetryIntervalMillis);
 	            } catch (InterruptedException ie) {
-
+	            	Thread.currentThread().interrupt();
+	            	return strings[23];
 	            }
 	            continue;
             }
@@ -488,7 +491,7 @@ public final class HttpHelper {
 		int getCount = 0;
 		
 		while(true) {
-			res = downloadBytes(url, 5, 5000);
+			res = downloadBytes(url, timeoutRetries, timeoutRetryIntervalMillis);
 			if (res == null) {
 				getCount++;
 				
@@ -534,6 +537,8 @@ public final class HttpHelper {
         	try {
 	        	URL localURL = new URL(addr);
 				conn = (HttpURLConnection) localURL.openConnection();
+				conn.setConnectTimeout(30000);
+				conn.setReadTimeout(30000);
 				conn.setRequestProperty(strings[10], strings[1]);
 				conn.addRequestProperty(strings[4], strings[9]);
 	            if (Integer.parseInt(Build.VERSION.SDK) < 8) {
@@ -578,7 +583,8 @@ public final class HttpHelper {
         	try {
                 Thread.sleep(maxTimeoutRetryInterval * timeoutFailCount);
             } catch (InterruptedException ie) {
-
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
         
@@ -669,6 +675,10 @@ public final class HttpHelper {
     	}
 
     	HttpURLConnection conn = openConnection2(context, url);
+        if (conn == null) {
+        	Logger.error();
+        	return HTTP_POST_DIGIST_FAIL;
+        }
         
         conn.setConnectTimeout(30000);
         conn.setReadTimeout(30000);
@@ -752,9 +762,11 @@ public final class HttpHelper {
 	        outStream.close();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			conn.disconnect();
 			return HTTP_POST_FAIL;
 		} catch (IOException e) {
 			e.printStackTrace();
+			conn.disconnect();
 			return HTTP_POST_FAIL;
 		}
 

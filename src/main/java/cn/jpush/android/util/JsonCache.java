@@ -213,9 +213,11 @@ public class JsonCache {
                     bytes = msg.toString().getBytes(strings[7]).length;
                     t += bytes;
                     if (t > 200 * 1024 && i > 1) {
-                        // total size exceeds the cache cap
-                        if (i > 1)
+                        // total size exceeds the cache cap: keep what was batched so far
+                        if (i > 1) {
+                            batches.add(part);
                             return batches;
+                        }
                         else if (i == 1) {
                             part.put(msg);
                             batches.add(part);
@@ -384,7 +386,7 @@ public class JsonCache {
         if (!cleared) {
             // if that didn't work, try to delete it
             try {
-                if (context.deleteFile(getFileName(strings[1]))) {
+                if (context.deleteFile(strings[1])) {
                     new StringBuilder(strings[6]).append(getFileName(strings[1]));
                     Logger.error();
                 }
@@ -704,13 +706,13 @@ public class JsonCache {
                     }
                     try {
                         if (!fillPayload(cacheObj, context)) {
-                            cacheLatest(context, cacheObj);
+                            saveRemaining(context, cacheObj, remaining);
                             return;
                         }
                     } catch (Exception e) {
                         new StringBuilder(strings[12]).append(e);
                         Logger.debug();
-                        cacheLatest(context, cacheObj);
+                        saveRemaining(context, cacheObj, remaining);
                         return;
                     }
                     if (cacheObj != null) {

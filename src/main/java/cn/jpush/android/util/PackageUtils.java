@@ -1,6 +1,7 @@
 package cn.jpush.android.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -26,6 +27,9 @@ public final class PackageUtils {
             List packageInfos = context.getPackageManager().getInstalledPackages(0);
             for (int i = 0; i < packageInfos.size(); i++) {
                 PackageInfo packageInfo = (PackageInfo) packageInfos.get(i);
+                if (!isIncludeSysApps && (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                    continue;
+                }
                 AppInfo packageBean = new AppInfo();
                 packageBean.name = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
                 packageBean.packageName = packageInfo.packageName;

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,11 +80,24 @@ public class FilesTest {
         String[] permissions = PackageUtils.getRequestedPermissions(app());
         assertTrue(java.util.Arrays.asList(permissions).contains(android.Manifest.permission.INTERNET));
 
-        ArrayList<AppInfo> apps = PackageUtils.getInstalledApps(app(), false);
-        boolean found = false;
+        PackageInfo system = new PackageInfo();
+        system.packageName = "com.example.system";
+        system.applicationInfo = new ApplicationInfo();
+        system.applicationInfo.packageName = system.packageName;
+        system.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(app().getPackageManager()).installPackage(system);
+
+        List<String> userApps = packageNames(PackageUtils.getInstalledApps(app(), false));
+        assertTrue(userApps.contains(app().getPackageName()));
+        assertFalse(userApps.contains(system.packageName));
+        assertTrue(packageNames(PackageUtils.getInstalledApps(app(), true)).contains(system.packageName));
+    }
+
+    private static List<String> packageNames(ArrayList<AppInfo> apps) {
+        List<String> names = new ArrayList<String>();
         for (AppInfo info : apps) {
-            found |= app().getPackageName().equals(info.packageName);
+            names.add(info.packageName);
         }
-        assertTrue(found);
+        return names;
     }
 }

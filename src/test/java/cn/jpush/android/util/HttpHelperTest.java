@@ -33,7 +33,8 @@ public class HttpHelperTest {
     }
 
     // The request carries the hidden (empty) header name, which the server refuses with 400:
-    // fetchString retries five times at the given interval, then gives its invalid result.
+    // fetchString retries as often as it was asked at the given interval, then gives its
+    // invalid result.
     @Test
     public void fetchStringRetriesARefusedRequestThenGivesAnInvalidResult() {
         long start = System.currentTimeMillis();
@@ -42,29 +43,14 @@ public class HttpHelperTest {
 
         assertTrue(HttpHelper.isInvalidResult(result));
         assertEquals(0, handled.get());
-        assertTrue("five waits of 200 ms: " + elapsed, elapsed >= 1000);
+        assertTrue("one wait of 200 ms: " + elapsed, elapsed >= 200 && elapsed < 1000);
         assertFalse(HttpHelper.isInvalidResult("hello"));
     }
 
-    // fetchBytes ignores its retry arguments (four rounds of six tries, waiting up to 25 s);
-    // the test cuts each wait short by interrupting the fetching thread.
+    // fetchBytes gives null after four rounds of the tries and waits it was given.
     @Test
-    public void fetchBytesGivesNullWhenEveryTryIsRefused() throws Exception {
-        final byte[][] result = { new byte[0] };
-        Thread fetcher = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                result[0] = HttpHelper.fetchBytes(url(server, "/file"), 1, 200, 1024);
-            }
-        });
-        fetcher.start();
-        long deadline = System.currentTimeMillis() + 60000;
-        while (fetcher.isAlive() && System.currentTimeMillis() < deadline) {
-            fetcher.interrupt();
-            Thread.sleep(5);
-        }
-        assertFalse(fetcher.isAlive());
-        assertNull(result[0]);
+    public void fetchBytesGivesNullWhenEveryTryIsRefused() {
+        assertNull(HttpHelper.fetchBytes(url(server, "/file"), 1, 200, 1024));
         assertEquals(0, handled.get());
     }
 }
