@@ -242,6 +242,7 @@ public final class CellCollector {
         networkTypeName = "";
         connectionInfo = "";
         operatorName = "";
+        cellRecords.clear();
         if(context != null &&
         !DeviceInfo.hasPermission(context, strings[0])) {
             Logger.warn();
@@ -319,8 +320,8 @@ public final class CellCollector {
                             Method method4 = obj7.getMethod(strings[7], obj8);
                             Method method5 = obj7.getMethod(strings[17], obj8);
 
-                            latitude = ((Integer)method4.invoke(obj, obj1)).intValue();
-                            longitude = ((Integer)method5.invoke(obj, obj1)).intValue();
+                            latitude = (double)((Integer)method4.invoke(obj, obj1)).intValue() / 14400D;
+                            longitude = (double)((Integer)method5.invoke(obj, obj1)).intValue() / 14400D;
                             cdmaLocated = true;
                         }
                 } catch(Exception exception) {
@@ -347,8 +348,8 @@ public final class CellCollector {
                 String s3 = strings[24];
                 String s4 = strings[18];
                 int j3;
-                if(k2 + 1 >= 0 && k2 + 1 <= 31)
-                    j3 = (k2 + 1) * 2 + -113;
+                if(ai[k2 + 1] >= 0 && ai[k2 + 1] <= 31)
+                    j3 = ai[k2 + 1] * 2 + -113;
                 else
                     j3 = 0;
                 JSONObject jsonobject = new JSONObject();

@@ -4,7 +4,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 
 /**
- * 根据信号强度更新CellCollector的rssi（dBm）
+ * 根据信号强度更新CellCollector的rssi（GSM信号强度，0-31，由CellCollector换算成dBm）
  */
 final class CellStateListener extends PhoneStateListener {
     private final CellCollector collector;
@@ -15,6 +15,6 @@ final class CellStateListener extends PhoneStateListener {
 
     @Override
     public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-        collector.rssi = -113 + 2 * signalStrength.getGsmSignalStrength();
+        collector.rssi = signalStrength.getGsmSignalStrength();
     }
 }
