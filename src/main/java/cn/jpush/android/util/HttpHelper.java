@@ -869,8 +869,6 @@ public final class HttpHelper {
     private static final int HTTP_OK = 200;
 	private static final int HTTP_MULT_CHOICE = 300;
     
-	private static final int HTTP_FAILED_MAX = 5;
-	
 	private static final int HTTP_POST_OK = 200;
     private static final int HTTP_POST_NEED_NOT_TO_SEND = HTTP_TOO_MANY_REQUESTS;
     private static final int HTTP_POST_UPDATE_URL = HTTP_PAGE_NOT_FOUND;

@@ -352,11 +352,6 @@ public class JsonCache {
             callback.onResult(statusCode == 200 ? 0 : -1);
     }
 
-    static void cacheLatest(Context context, JSONObject newCache) {
-        cache = newCache;
-        writeFile(context, strings[1], cache);
-    }
-
     /**
      * Maps a cache mode to its file name.
      * 
