@@ -42,10 +42,10 @@ public final class NotificationHelper {
                 "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", ""
         };
-        final String[] arrstring = new String[37];
-        for (int n = 0; n < arrstring.length; ++n) {
-            final char[] arrc = encoded[n].toCharArray();
-            final int length = arrc.length;
+        final String[] decoded = new String[37];
+        for (int n = 0; n < decoded.length; ++n) {
+            final char[] chars = encoded[n].toCharArray();
+            final int length = chars.length;
             int i = 0;
             while (i < length) {
                 int key;
@@ -66,71 +66,71 @@ public final class NotificationHelper {
                         key = 61;
                         break;
                 }
-                arrc[i] = (char) (arrc[i] ^ key);
+                chars[i] = (char) (chars[i] ^ key);
                 ++i;
             }
-            arrstring[n] = new String(arrc).intern();
+            decoded[n] = new String(chars).intern();
         }
-        strings = arrstring;
+        strings = decoded;
     }
 
     public static void cancelAllNotifications(final Context context) {
-        Integer n2;
-        while ((n2 = NotificationIdQueue.poll()).intValue() != 0) {
-            NotificationHelper.cancelNotification(context, n2);
+        Integer id;
+        while ((id = NotificationIdQueue.poll()) != 0) {
+            NotificationHelper.cancelNotification(context, id);
         }
     }
 
-    public static void cancelNotificationsCount(final Context context, final int n) {
-        if (n <= 0) {
+    public static void cancelNotificationsCount(final Context context, final int count) {
+        if (count <= 0) {
             return;
         }
-        Integer n2;
-        for (int i = 0; i < n; ++i) {
-            if ((n2 = NotificationIdQueue.poll()).intValue() != 0) {
-                NotificationHelper.cancelNotification(context, n2);
+        Integer id;
+        for (int i = 0; i < count; ++i) {
+            if ((id = NotificationIdQueue.poll()) != 0) {
+                NotificationHelper.cancelNotification(context, id);
             }
         }
     }
 
-    public static void cancelNotification(Context context, final int n) {
-        final StringBuilder sb = new StringBuilder(NotificationHelper.strings[23]).append(n);
+    public static void cancelNotification(Context context, final int notificationId) {
+        new StringBuilder(NotificationHelper.strings[23]).append(notificationId);
         Logger.debug();
         Context c = context;
         if (context == null) {
             c = ResourceIds.appContext;
         }
-        ((NotificationManager) c.getSystemService(NotificationHelper.strings[11])).cancel(n);
+        ((NotificationManager) c.getSystemService(NotificationHelper.strings[11])).cancel(notificationId);
     }
 
-    public static void cancelPushMessage(Context c, final DownloadTask downloadTask, final int n) {
-        final StringBuilder sb = new StringBuilder(NotificationHelper.strings[26]).append(downloadTask.messageId);
+    public static void cancelPushMessage(Context context, final DownloadTask downloadTask, final int type) {
+        new StringBuilder(NotificationHelper.strings[26]).append(downloadTask.messageId);
         Logger.debug();
-        if (c == null) {
-            c = ResourceIds.appContext;
+        if (context == null) {
+            context = ResourceIds.appContext;
         }
-        ((NotificationManager) c.getSystemService(NotificationHelper.strings[11])).cancel(getNotificationId(downloadTask, n));
+        ((NotificationManager) context.getSystemService(NotificationHelper.strings[11])).cancel(getNotificationId(downloadTask, type));
     }
 
-    public static void cancelNotificationsByKey(Context c, final String s) {
-        final StringBuilder sb = new StringBuilder(NotificationHelper.strings[34]).append(s);
+    public static void cancelNotificationsByKey(Context context, final String messageId) {
+        new StringBuilder(NotificationHelper.strings[34]).append(messageId);
         Logger.debug();
-        if (c == null) {
-            c = ResourceIds.appContext;
+        if (context == null) {
+            context = ResourceIds.appContext;
         }
-        final NotificationManager notificationManager = (NotificationManager) c.getSystemService(NotificationHelper.strings[11]);
-        notificationManager.cancel(toNotificationId(s, 0));
-        notificationManager.cancel(toNotificationId(s, 1));
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationHelper.strings[11]);
+        notificationManager.cancel(toNotificationId(messageId, 0));
+        notificationManager.cancel(toNotificationId(messageId, 1));
     }
 
-    public static Notification buildNotification(final Context context, final int n, final Intent intent, final DownloadTask downloadTask, final boolean b, final boolean b2) {
+    public static Notification buildNotification(final Context context, final int notificationId, final Intent intent, final DownloadTask downloadTask, final boolean succeeded, final boolean broadcast) {
         int icon = -1;
-        if (b) {
+        if (succeeded) {
             Logger.debug();
             try {
-                icon = context.getPackageManager().getPackageInfo(context.getPackageName(), 256).applicationInfo.icon;
+                icon = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_GIDS).applicationInfo.icon;
             }
-            catch (PackageManager.NameNotFoundException ex) {
+            catch (PackageManager.NameNotFoundException e) {
                 Logger.warnException();
             }
         }
@@ -139,87 +139,87 @@ public final class NotificationHelper {
             return null;
         }
         PendingIntent pendingIntent;
-        if (b2) {
-            pendingIntent = PendingIntent.getBroadcast(context, n, intent, 134217728);
+        if (broadcast) {
+            pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         else {
-            pendingIntent = PendingIntent.getActivity(context, n, intent, 134217728);
+            pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        if (Build.VERSION.SDK_INT >= 11) {
-            final Notification.Builder setTicker = new Notification.Builder(context.getApplicationContext()).setWhen(System.currentTimeMillis()).setSmallIcon(icon).setTicker(downloadTask.message);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            final Notification.Builder builder = new Notification.Builder(context.getApplicationContext()).setWhen(System.currentTimeMillis()).setSmallIcon(icon).setTicker(downloadTask.message);
             if (downloadTask.alertEnabled) {
-                setTicker.setDefaults(3);
+                builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                 if (DeviceInfo.isSilenced(context)) {
-                    setTicker.setDefaults(0);
+                    builder.setDefaults(0);
                 }
             }
             if (!StringUtils.isEmpty(downloadTask.imagePath)) {
                 try {
-                    final Bitmap decodeFile = BitmapFactory.decodeFile(downloadTask.imagePath);
-                    if (decodeFile == null) {
+                    final Bitmap image = BitmapFactory.decodeFile(downloadTask.imagePath);
+                    if (image == null) {
                         Logger.warn();
                         return null;
                     }
-                    final Integer n2 = getResourceIds(NotificationHelper.strings[22], new String[] { NotificationHelper.strings[19] }).get(NotificationHelper.strings[19]);
-                    final Integer n3 = getResourceIds(NotificationHelper.strings[20], new String[] { NotificationHelper.strings[21] }).get(NotificationHelper.strings[21]);
-                    if (n2 == null || n3 == null || n2 <= 0 || n3 <= 0) {
+                    final Integer imageViewId = getResourceIds(NotificationHelper.strings[22], new String[] { NotificationHelper.strings[19] }).get(NotificationHelper.strings[19]);
+                    final Integer layoutId = getResourceIds(NotificationHelper.strings[20], new String[] { NotificationHelper.strings[21] }).get(NotificationHelper.strings[21]);
+                    if (imageViewId == null || layoutId == null || imageViewId <= 0 || layoutId <= 0) {
                         Logger.warn();
                         return null;
                     }
-                    final RemoteViews contentView = new RemoteViews(context.getPackageName(), (int)n3);
-                    contentView.setImageViewBitmap((int)n2, decodeFile);
-                    setTicker.setContent(contentView);
-                    setTicker.setContentIntent(pendingIntent);
+                    final RemoteViews contentView = new RemoteViews(context.getPackageName(), layoutId);
+                    contentView.setImageViewBitmap(imageViewId, image);
+                    builder.setContent(contentView);
+                    builder.setContentIntent(pendingIntent);
                 }
-                catch (Exception ex2) {
+                catch (Exception e) {
                     Logger.errorException();
                     return null;
                 }
             }
             else {
-                setTicker.setContentTitle(downloadTask.title).setContentText(downloadTask.message).setContentIntent(pendingIntent);
+                builder.setContentTitle(downloadTask.title).setContentText(downloadTask.message).setContentIntent(pendingIntent);
             }
-            final Notification notification = setTicker.getNotification();
+            final Notification notification = builder.getNotification();
             notification.flags = getNotificationFlags(downloadTask.flagType);
             return notification;
         }
-        final Notification notification2 = new Notification();
-        notification2.when = System.currentTimeMillis();
-        notification2.icon = icon;
-        notification2.tickerText = downloadTask.message;
-        notification2.flags = getNotificationFlags(downloadTask.flagType);
+        final Notification notification = new Notification();
+        notification.when = System.currentTimeMillis();
+        notification.icon = icon;
+        notification.tickerText = downloadTask.message;
+        notification.flags = getNotificationFlags(downloadTask.flagType);
         if (downloadTask.alertEnabled) {
-            notification2.defaults = 3;
+            notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
             if (DeviceInfo.isSilenced(context)) {
-                notification2.defaults = 0;
+                notification.defaults = 0;
             }
         }
         if (!StringUtils.isEmpty(downloadTask.imagePath)) {
             try {
-                final Bitmap decodeFile2 = BitmapFactory.decodeFile(downloadTask.imagePath);
-                if (decodeFile2 == null) {
+                final Bitmap image = BitmapFactory.decodeFile(downloadTask.imagePath);
+                if (image == null) {
                     Logger.warn();
                     return null;
                 }
-                final Integer n4 = getResourceIds(NotificationHelper.strings[22], new String[] { NotificationHelper.strings[19] }).get(NotificationHelper.strings[19]);
-                final Integer n5 = getResourceIds(NotificationHelper.strings[20], new String[] { NotificationHelper.strings[21] }).get(NotificationHelper.strings[21]);
-                if (n4 == null || n5 == null || n4 <= 0 || n5 <= 0) {
+                final Integer imageViewId = getResourceIds(NotificationHelper.strings[22], new String[] { NotificationHelper.strings[19] }).get(NotificationHelper.strings[19]);
+                final Integer layoutId = getResourceIds(NotificationHelper.strings[20], new String[] { NotificationHelper.strings[21] }).get(NotificationHelper.strings[21]);
+                if (imageViewId == null || layoutId == null || imageViewId <= 0 || layoutId <= 0) {
                     Logger.warn();
                     return null;
                 }
-                final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), (int)n5);
-                remoteViews.setImageViewBitmap((int)n4, decodeFile2);
-                notification2.contentView = remoteViews;
-                notification2.contentIntent = pendingIntent;
-                return notification2;
+                final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutId);
+                remoteViews.setImageViewBitmap(imageViewId, image);
+                notification.contentView = remoteViews;
+                notification.contentIntent = pendingIntent;
+                return notification;
             }
-            catch (Exception ex3) {
+            catch (Exception e) {
                 Logger.errorException();
                 return null;
             }
         }
-        applyContent(notification2, context, downloadTask.title, downloadTask.message, pendingIntent);
-        return notification2;
+        applyContent(notification, context, downloadTask.title, downloadTask.message, pendingIntent);
+        return notification;
     }
 
     public static void showNotification(final Context context, final DownloadTask downloadTask) {
@@ -264,7 +264,7 @@ public final class NotificationHelper {
                 return;
             }
             final PushNotificationBuilder builder = JPushInterface.getPushNotificationBuilder(downloadTask.builderId);
-            final String s = builder.getExtraValue();
+            final String extraValue = builder.getExtraValue();
             final Notification notification = builder.buildNotification(map);
             if (notification == null || StringUtils.isEmpty(message)) {
                 Logger.warn(NotificationHelper.strings[12], NotificationHelper.strings[17]);
@@ -274,8 +274,9 @@ public final class NotificationHelper {
             PendingIntent contentIntent;
             if (!downloadTask.isRichPush()) {
                 if (DeviceInfo.isReceiverDeclared(context, PushReceiver.class.getCanonicalName())) {
-                    (intent = new Intent(new StringBuilder(NotificationHelper.strings[18]).append(UUID.randomUUID().toString()).toString())).setClass(context, PushReceiver.class);
-                    intent.putExtra(NotificationHelper.strings[14], new StringBuilder().append(downloadTask.messageType).toString());
+                    intent = new Intent(new StringBuilder(NotificationHelper.strings[18]).append(UUID.randomUUID().toString()).toString());
+                    intent.setClass(context, PushReceiver.class);
+                    intent.putExtra(NotificationHelper.strings[14], String.valueOf(downloadTask.messageType));
                 }
                 else {
                     Logger.info();
@@ -284,16 +285,17 @@ public final class NotificationHelper {
                 }
                 putMapExtras(intent, map, notificationId);
                 intent.putExtra(NotificationHelper.strings[4], packageName);
-                if (!StringUtils.isEmpty(s)) {
-                    intent.putExtra(NotificationHelper.strings[10], s);
+                if (!StringUtils.isEmpty(extraValue)) {
+                    intent.putExtra(NotificationHelper.strings[10], extraValue);
                 }
-                contentIntent = PendingIntent.getBroadcast(context, notificationId, intent, 1073741824);
+                contentIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
             }
             else {
-                final StringBuilder sb = new StringBuilder(NotificationHelper.strings[16]).append(((RichPushEntity)downloadTask).showType);
+                final int showType = ((RichPushEntity) downloadTask).showType;
+                new StringBuilder(NotificationHelper.strings[16]).append(showType);
                 Logger.info();
-                if (3 != ((RichPushEntity)downloadTask).showType && 4 != ((RichPushEntity)downloadTask).showType && 0 != ((RichPushEntity)downloadTask).showType) {
-                    if (2 == ((RichPushEntity)downloadTask).showType) {
+                if (3 != showType && 4 != showType && 0 != showType) {
+                    if (2 == showType) {
                         intent = DeviceInfo.getRichPushIntent(context, downloadTask);
                     }
                     else {
@@ -303,7 +305,7 @@ public final class NotificationHelper {
                 else {
                     intent = DeviceInfo.getLaunchIntent(context, downloadTask, false);
                 }
-                contentIntent = PendingIntent.getActivity(context, notificationId, intent, 134217728);
+                contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             notification.contentIntent = contentIntent;
             if (!JPushInterface.hasCustomBuilder(downloadTask.builderId)) {
@@ -312,7 +314,7 @@ public final class NotificationHelper {
                 }
                 notification.flags = getNotificationFlags(downloadTask.flagType);
                 if (notification.defaults == 0) {
-                    notification.defaults = 3;
+                    notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
                 }
             }
             if (DeviceInfo.isSilenced(context)) {
@@ -323,20 +325,20 @@ public final class NotificationHelper {
             }
             if (1 != downloadTask.messageType) {
                 if (ResourceIds.serviceHandler == null && ResourceIds.useRemoteService) {
-                    final Intent intent2;
-                    (intent2 = new Intent(context, PushService.class)).setAction(NotificationHelper.strings[6]);
+                    final Intent serviceIntent = new Intent(context, PushService.class);
+                    serviceIntent.setAction(NotificationHelper.strings[6]);
                     final Bundle bundle = new Bundle();
                     bundle.putInt(NotificationHelper.strings[3], 9);
                     bundle.putInt(NotificationHelper.strings[13], notificationId);
-                    intent2.putExtras(bundle);
-                    context.startService(intent2);
+                    serviceIntent.putExtras(bundle);
+                    context.startService(serviceIntent);
                 }
                 else {
                     rememberNotificationId(context, notificationId);
                 }
                 CallbackHelper.reportStatus(downloadTask.messageId, 1018, context);
             }
-            sendNotificationBroadcast(context, map, notificationId, s, packageName, downloadTask);
+            sendNotificationBroadcast(context, map, notificationId, extraValue, packageName, downloadTask);
         }
     }
 
@@ -348,150 +350,147 @@ public final class NotificationHelper {
             NotificationIdQueue.add(notificationId);
         }
         if (NotificationIdQueue.size() > AppConfig.getMaxNotificationCount(context)) {
-            final int n = NotificationIdQueue.poll();
-            if (n != 0) {
-                cancelNotification(context, n);
+            final int oldestId = NotificationIdQueue.poll();
+            if (oldestId != 0) {
+                cancelNotification(context, oldestId);
             }
         }
     }
 
-    public static int getNotificationId(final DownloadTask downloadTask, final int n) {
-        String s = downloadTask.messageId;
+    public static int getNotificationId(final DownloadTask downloadTask, final int type) {
+        String messageId = downloadTask.messageId;
         if (!StringUtils.isEmpty(downloadTask.overrideMessageId)) {
-            s = downloadTask.overrideMessageId;
+            messageId = downloadTask.overrideMessageId;
         }
-        return toNotificationId(s, n);
+        return toNotificationId(messageId, type);
     }
 
-    private static void sendNotificationBroadcast(final Context context, final Map<String, String> map, final int n, final String s, final String s2, final DownloadTask downloadTask) {
+    private static void sendNotificationBroadcast(final Context context, final Map<String, String> map, final int notificationId, final String extraValue, final String packageName, final DownloadTask downloadTask) {
         Logger.debug(NotificationHelper.strings[12], NotificationHelper.strings[33]);
-        final Intent intent;
-        putMapExtras(intent = new Intent(NotificationHelper.strings[28]), map, n);
-        if (!StringUtils.isEmpty(s)) {
-            intent.putExtra(NotificationHelper.strings[10], s);
+        final Intent intent = new Intent(NotificationHelper.strings[28]);
+        putMapExtras(intent, map, notificationId);
+        if (!StringUtils.isEmpty(extraValue)) {
+            intent.putExtra(NotificationHelper.strings[10], extraValue);
         }
         if (downloadTask.isRichPush() && downloadTask instanceof RichPushEntity) {
-            final RichPushEntity m = (RichPushEntity)downloadTask;
-            if (m.showType != 0 && m.showType != 4) {
-                if (m.showUrl != null && m.showUrl.startsWith(NotificationHelper.strings[30])) {
-                    m.showUrl = m.showUrl.replaceFirst(NotificationHelper.strings[30], "");
-                    intent.putExtra(NotificationHelper.strings[29], m.showUrl);
+            final RichPushEntity richPush = (RichPushEntity) downloadTask;
+            if (richPush.showType != 0 && richPush.showType != 4) {
+                if (richPush.showUrl != null && richPush.showUrl.startsWith(NotificationHelper.strings[30])) {
+                    richPush.showUrl = richPush.showUrl.replaceFirst(NotificationHelper.strings[30], "");
+                    intent.putExtra(NotificationHelper.strings[29], richPush.showUrl);
                 }
-                if (m.resourceUrls != null && m.resourceUrls.size() > 0) {
+                if (richPush.resourceUrls != null && richPush.resourceUrls.size() > 0) {
                     final StringBuilder sb = new StringBuilder();
                     final String packageSubDir = DirectoryHelper.getPackageSubDir(context, downloadTask.messageId);
-                    for (String substring : m.resourceUrls) {
-                        if (substring.startsWith(NotificationHelper.strings[31])) {
-                            substring = FileUtils.getFileName(substring);
+                    for (String resource : richPush.resourceUrls) {
+                        if (resource.startsWith(NotificationHelper.strings[31])) {
+                            resource = FileUtils.getFileName(resource);
                         }
                         if (StringUtils.isEmpty(sb.toString())) {
-                            sb.append(packageSubDir).append(substring);
+                            sb.append(packageSubDir).append(resource);
                         }
                         else {
-                            sb.append("").append(packageSubDir).append(substring);
+                            sb.append("").append(packageSubDir).append(resource);
                         }
                     }
                     intent.putExtra(NotificationHelper.strings[27], sb.toString());
                 }
             }
         }
-        intent.addCategory(s2);
-        context.sendBroadcast(intent, new StringBuilder(String.valueOf(s2)).append(NotificationHelper.strings[32]).toString());
+        intent.addCategory(packageName);
+        context.sendBroadcast(intent, packageName + NotificationHelper.strings[32]);
     }
 
-    private static void putMapExtras(final Intent intent, final Map<String, String> map, final int n) {
-        for (final String s : map.keySet()) {
-            intent.putExtra(s, map.get(s));
+    private static void putMapExtras(final Intent intent, final Map<String, String> map, final int notificationId) {
+        for (final String key : map.keySet()) {
+            intent.putExtra(key, map.get(key));
         }
-        if (n != 0) {
-            intent.putExtra(NotificationHelper.strings[2], n);
+        if (notificationId != 0) {
+            intent.putExtra(NotificationHelper.strings[2], notificationId);
         }
     }
 
-    private static int toNotificationId(final String s, final int n) {
-        int n2 = 0;
-        if (TextUtils.isEmpty(s)) {
+    private static int toNotificationId(final String messageId, final int type) {
+        int notificationId = 0;
+        if (TextUtils.isEmpty(messageId)) {
             Logger.debug();
         }
         else {
             try {
-                n2 = Integer.valueOf(s);
+                notificationId = Integer.valueOf(messageId);
             }
-            catch (Exception ex) {
+            catch (Exception e) {
                 Logger.warn();
                 final Adler32 adler32 = new Adler32();
-                adler32.update(s.getBytes());
-                int n3 = (int)adler32.getValue();
-                if (n3 < 0) {
-                    n3 = Math.abs(n3);
+                adler32.update(messageId.getBytes());
+                int checksum = (int) adler32.getValue();
+                if (checksum < 0) {
+                    checksum = Math.abs(checksum);
                 }
-                final int n4 = n3 + 13889152 * n;
-                if (n4 < 0) {
-                    return Math.abs(n4);
+                final int typedId = checksum + 13889152 * type;
+                if (typedId < 0) {
+                    return Math.abs(typedId);
                 }
-                return n4;
+                return typedId;
             }
         }
-        return n2;
+        return notificationId;
     }
 
-    public static int getIconResource(final int n) {
-        final int n2 = 17301586;
-        switch (n) {
+    public static int getIconResource(final int iconType) {
+        switch (iconType) {
             default: {
-                return n2;
+                return android.R.drawable.ic_menu_share;
             }
             case 0: {
-                return 17301647;
+                return android.R.drawable.sym_action_email;
             }
             case 1: {
-                return 17301586;
+                return android.R.drawable.ic_menu_share;
             }
             case 2: {
-                return 17301618;
+                return android.R.drawable.star_big_on;
             }
             case 3: {
-                return 17301567;
+                return android.R.drawable.ic_menu_gallery;
             }
             case -1: {
                 final HashMap<String, Integer> resourceIds = getResourceIds(NotificationHelper.strings[25], new String[] { NotificationHelper.strings[24] });
-                int n4 = 0;
+                int customIcon = 0;
                 try {
-                    n4 = (int)resourceIds.get(NotificationHelper.strings[24]);
+                    customIcon = resourceIds.get(NotificationHelper.strings[24]);
                 }
                 catch (Exception e) {
                     Logger.error();
                 }
-                int n3;
-                if (n4 > 0) {
-                    n3 = n4;
+                int icon;
+                if (customIcon > 0) {
+                    icon = customIcon;
                 }
                 else {
-                    n3 = 17301618;
+                    icon = android.R.drawable.star_big_on;
                 }
-                return n3;
+                return icon;
             }
         }
     }
 
-    public static HashMap<String, Integer> getResourceIds(final String s, final String[] array) {
-        if (!StringUtils.isEmpty(s) && array.length != 0) {
+    public static HashMap<String, Integer> getResourceIds(final String type, final String[] names) {
+        if (!StringUtils.isEmpty(type) && names.length != 0) {
             final HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
             try {
                 final Class<?>[] declaredClasses = Class.forName(ResourceIds.appContext.getPackageName() + NotificationHelper.strings[36]).getDeclaredClasses();
-                for (int length = declaredClasses.length, i = 0; i < length; ++i) {
-                    final Class<?> clazz = declaredClasses[i];
-                    if (clazz.getName().contains(s)) {
-                        for (int length2 = array.length, j = 0; j < length2; ++j) {
-                            final String s2 = array[j];
-                            hashMap.put(s2, clazz.getDeclaredField(s2).getInt(s2));
+                for (final Class<?> clazz : declaredClasses) {
+                    if (clazz.getName().contains(type)) {
+                        for (final String name : names) {
+                            hashMap.put(name, clazz.getDeclaredField(name).getInt(name));
                         }
                         break;
                     }
                 }
                 return hashMap;
             }
-            catch (Exception ex) {
+            catch (Exception e) {
                 Logger.errorException();
                 return hashMap;
             }
@@ -499,31 +498,30 @@ public final class NotificationHelper {
         throw new NullPointerException(NotificationHelper.strings[35]);
     }
 
-    private static int getNotificationFlags(final int n) {
-        final int n2 = 1;
-        switch (n) {
+    private static int getNotificationFlags(final int flagType) {
+        switch (flagType) {
             default: {
-                return n2;
+                return Notification.FLAG_SHOW_LIGHTS;
             }
             case 0: {
-                return 1;
+                return Notification.FLAG_SHOW_LIGHTS;
             }
             case 1: {
-                return 16;
+                return Notification.FLAG_AUTO_CANCEL;
             }
             case 2: {
-                return 32;
+                return Notification.FLAG_NO_CLEAR;
             }
         }
     }
 
-    public static void applyContent(final Notification notification, final Context context, final String s, final String s2, final PendingIntent pendingIntent) {
+    public static void applyContent(final Notification notification, final Context context, final String title, final String text, final PendingIntent pendingIntent) {
         try {
-            final Class<?> forName = Class.forName(NotificationHelper.strings[1]);
-            forName.getDeclaredMethod(NotificationHelper.strings[0], Context.class, CharSequence.class, CharSequence.class, PendingIntent.class).invoke(notification, context, s, s2, pendingIntent);
+            final Class<?> notificationClass = Class.forName(NotificationHelper.strings[1]);
+            notificationClass.getDeclaredMethod(NotificationHelper.strings[0], Context.class, CharSequence.class, CharSequence.class, PendingIntent.class).invoke(notification, context, title, text, pendingIntent);
         }
-        catch (Exception ex) {
-            ex.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
