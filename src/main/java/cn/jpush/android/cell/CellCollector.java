@@ -74,7 +74,6 @@ public final class CellCollector {
         connectionInfo = "";
         operatorName = "";
         cellRecords = new ArrayList<CellRecord>();
-        this.context = null;
         this.context = context;
         if(!DeviceInfo.hasPermission(context, strings[0]))
             return;
@@ -97,28 +96,24 @@ public final class CellCollector {
             return null;
         try
         {
-        	CellLocation celllocation;
-            CdmaCellLocation cdmacelllocation;
-            int i=0;
-            String s;
-           celllocation = telephonyManager.getCellLocation();
-            s = telephonyManager.getNetworkOperator();
-            i = s.length();
-            if(i == 5)
+            CellLocation cellLocation = telephonyManager.getCellLocation();
+            String operator = telephonyManager.getNetworkOperator();
+            int length = operator.length();
+            if(length == 5)
             {
-                mcc = Integer.parseInt(s.substring(0, 3));
-                mnc = Integer.parseInt(s.substring(3, i));
+                mcc = Integer.parseInt(operator.substring(0, 3));
+                mnc = Integer.parseInt(operator.substring(3, length));
             }
-            if(telephonyManager.getPhoneType() == 2 && (celllocation instanceof CdmaCellLocation))
+            if(telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA && (cellLocation instanceof CdmaCellLocation))
             {
-               if(celllocation != null)
+               if(cellLocation != null)
                {
-                   cdmacelllocation = (CdmaCellLocation)celllocation;
-                   latitude = (double)cdmacelllocation.getBaseStationLatitude() / 14400D;
-                   longitude = (double)cdmacelllocation.getBaseStationLongitude() / 14400D;
-                   sid = cdmacelllocation.getSystemId();
-                   baseStationId = cdmacelllocation.getBaseStationId();
-                   nid = cdmacelllocation.getNetworkId();
+                   CdmaCellLocation cdmaLocation = (CdmaCellLocation) cellLocation;
+                   latitude = cdmaLocation.getBaseStationLatitude() / 14400D;
+                   longitude = cdmaLocation.getBaseStationLongitude() / 14400D;
+                   sid = cdmaLocation.getSystemId();
+                   baseStationId = cdmaLocation.getBaseStationId();
+                   nid = cdmaLocation.getNetworkId();
                    StringBuilder sb = new StringBuilder();
                    sb.append(sid);
 
@@ -131,14 +126,14 @@ public final class CellCollector {
                    sb.append(nid);
 
                    Logger.info();
-                   CellRecord cellrecord = new CellRecord();
-                   cellrecord.setBaseStationId(baseStationId);
-                   cellrecord.setNetworkId(nid);
-                   cellrecord.setSystemId(sid);
-                   cellrecord.setMcc(Integer.parseInt(s.substring(0, 3)));
-                   cellrecord.setRadioType(strings[14]);
-                   cellRecords.add(cellrecord);
-                   return cellrecord.toJsonArray();
+                   CellRecord record = new CellRecord();
+                   record.setBaseStationId(baseStationId);
+                   record.setNetworkId(nid);
+                   record.setSystemId(sid);
+                   record.setMcc(Integer.parseInt(operator.substring(0, 3)));
+                   record.setRadioType(strings[14]);
+                   cellRecords.add(record);
+                   return record.toJsonArray();
               } else
               {
                   return null;
@@ -148,9 +143,9 @@ public final class CellCollector {
               return null;
           }
       }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            exception.printStackTrace();
+            e.printStackTrace();
             return null;
         }
     }
@@ -162,27 +157,23 @@ public final class CellCollector {
             return null;
         try
         {
-        	CellLocation celllocation;
-            CdmaCellLocation cdmacelllocation;
-            int i=0;
-        	celllocation=null;
-        	celllocation = telephonyManager.getCellLocation();
-            String s = telephonyManager.getNetworkOperator();
-            i = s.length();
-            if(i == 5)
+            CellLocation cellLocation = telephonyManager.getCellLocation();
+            String operator = telephonyManager.getNetworkOperator();
+            int length = operator.length();
+            if(length == 5)
             {
-                mcc = Integer.parseInt(s.substring(0, 3));
-                mnc = Integer.parseInt(s.substring(3, i));
+                mcc = Integer.parseInt(operator.substring(0, 3));
+                mnc = Integer.parseInt(operator.substring(3, length));
             }
-            if(telephonyManager.getPhoneType() == 2 && (celllocation instanceof CdmaCellLocation))
-                if(celllocation != null)
+            if(telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA && (cellLocation instanceof CdmaCellLocation))
+                if(cellLocation != null)
                 {
-                    cdmacelllocation = (CdmaCellLocation)celllocation;
-                    latitude = (double)cdmacelllocation.getBaseStationLatitude() / 14400D;
-                    longitude = (double)cdmacelllocation.getBaseStationLongitude() / 14400D;
-                    sid = cdmacelllocation.getSystemId();
-                    baseStationId = cdmacelllocation.getBaseStationId();
-                    nid = cdmacelllocation.getNetworkId();
+                    CdmaCellLocation cdmaLocation = (CdmaCellLocation) cellLocation;
+                    latitude = cdmaLocation.getBaseStationLatitude() / 14400D;
+                    longitude = cdmaLocation.getBaseStationLongitude() / 14400D;
+                    sid = cdmaLocation.getSystemId();
+                    baseStationId = cdmaLocation.getBaseStationId();
+                    nid = cdmaLocation.getNetworkId();
                     StringBuilder stringbuilder = new StringBuilder();
                     stringbuilder.append(sid);
 
@@ -194,24 +185,24 @@ public final class CellCollector {
                     stringbuilder.append(nid);
 
                     Logger.info();
-                    CellRecord cellrecord = new CellRecord();
-                    cellrecord.setBaseStationId(baseStationId);
-                    cellrecord.setNetworkId(nid);
-                    cellrecord.setSystemId(sid);
-                    cellrecord.setMcc(Integer.parseInt(s.substring(0, 3)));
-                    cellrecord.setRadioType(strings[14]);
-                   cellRecords.add(cellrecord);
+                    CellRecord record = new CellRecord();
+                    record.setBaseStationId(baseStationId);
+                    record.setNetworkId(nid);
+                    record.setSystemId(sid);
+                    record.setMcc(Integer.parseInt(operator.substring(0, 3)));
+                    record.setRadioType(strings[14]);
+                   cellRecords.add(record);
                     stringbuilder = new StringBuilder();
-                    stringbuilder.append(cellrecord.getBaseStationId());
+                    stringbuilder.append(record.getBaseStationId());
                    Logger.debug();
-                   lastCellString = cellrecord.toString();
+                   lastCellString = record.toString();
                    return lastCellString;
                 } else
                 {
                     return null;
                 }
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             return null;
         }
@@ -222,14 +213,14 @@ public final class CellCollector {
      */
 	public final JSONArray collectCellInfos()
 	{
-        CellLocation celllocation = null;
+        CellLocation cellLocation = null;
         try {
-        	celllocation = telephonyManager.getCellLocation();
+        	cellLocation = telephonyManager.getCellLocation();
         } catch (Exception e) {
 
         	Logger.trace();
         }
-        if(celllocation == null) {
+        if(cellLocation == null) {
             Logger.warn(strings[11], strings[10]);
             return null;
         }
@@ -247,13 +238,13 @@ public final class CellCollector {
         !DeviceInfo.hasPermission(context, strings[0])) {
             Logger.warn();
         } else {
-            CellLocation obj = null;
+            CellLocation location = null;
             try {
-            	obj = telephonyManager.getCellLocation();
+            	location = telephonyManager.getCellLocation();
             } catch (Exception e) {
                 Logger.trace();
             }
-            if(obj == null) {
+            if(location == null) {
                 Logger.verbose();
             } else {
                 operatorName = telephonyManager.getNetworkOperatorName();
@@ -261,136 +252,127 @@ public final class CellCollector {
                 connectionInfo = DeviceInfo.getConnectionInfo(context);
                 new StringBuilder(strings[9]).append(networkTypeName).append(strings[13]).append(operatorName).append(strings[20]).append(connectionInfo);
                 Logger.verbose();
-                int k = 0;
+                int phoneType = 0;
                 try {
-                	k = telephonyManager.getPhoneType();
-                    if(obj instanceof GsmCellLocation) {
+                	phoneType = telephonyManager.getPhoneType();
+                    if(location instanceof GsmCellLocation) {
                         gsmLocated = true;
-                        GsmCellLocation gsmcelllocation;
-                        gsmcelllocation = (GsmCellLocation)obj;
-                        cid = gsmcelllocation.getCid();
-                        lac = gsmcelllocation.getLac();
+                        GsmCellLocation gsmLocation = (GsmCellLocation) location;
+                        cid = gsmLocation.getCid();
+                        lac = gsmLocation.getLac();
                     }
-                } catch(Exception exception1) {
-                    exception1.printStackTrace();
+                } catch(Exception e) {
+                    e.printStackTrace();
                 }
 
                 try {
-                	String s = telephonyManager.getNetworkOperator();
-                    int l = s.length();
-                    if(l > 3) {
-                        mcc = Integer.parseInt(s.substring(0, 3));
-                        mnc = Integer.parseInt(s.substring(3, l));
+                	String operator = telephonyManager.getNetworkOperator();
+                    int length = operator.length();
+                    if(length > 3) {
+                        mcc = Integer.parseInt(operator.substring(0, 3));
+                        mnc = Integer.parseInt(operator.substring(3, length));
                     }
-                    if(k == 2)
-                        if(obj instanceof CdmaCellLocation) {
-                            CdmaCellLocation cdmacelllocation = (CdmaCellLocation)obj;
-                            latitude = (double)cdmacelllocation.getBaseStationLatitude() / 14400D;
-                            longitude = (double)cdmacelllocation.getBaseStationLongitude() / 14400D;
-                            sid = cdmacelllocation.getSystemId();
-                            baseStationId = cdmacelllocation.getBaseStationId();
-                            nid = cdmacelllocation.getNetworkId();
+                    if(phoneType == TelephonyManager.PHONE_TYPE_CDMA)
+                        if(location instanceof CdmaCellLocation) {
+                            CdmaCellLocation cdmaLocation = (CdmaCellLocation) location;
+                            latitude = cdmaLocation.getBaseStationLatitude() / 14400D;
+                            longitude = cdmaLocation.getBaseStationLongitude() / 14400D;
+                            sid = cdmaLocation.getSystemId();
+                            baseStationId = cdmaLocation.getBaseStationId();
+                            nid = cdmaLocation.getNetworkId();
                             new StringBuilder(strings[21]).append(sid).append(strings[19]).append(baseStationId).append(strings[25]).append(nid);
                             Logger.info();
-                            CellRecord cellrecord = new CellRecord();
-                            cellrecord.setBaseStationId(baseStationId);
-                            cellrecord.setNetworkId(nid);
-                            cellrecord.setSystemId(sid);
-                            if(s != null && s.length() >= 3)
-                                cellrecord.setMcc(Integer.parseInt(s.substring(0, 3)));
-                            cellrecord.setRadioType(strings[14]);
-                            cellRecords.add(cellrecord);
-                            new StringBuilder(strings[4]).append(cellrecord.getBaseStationId());
+                            CellRecord record = new CellRecord();
+                            record.setBaseStationId(baseStationId);
+                            record.setNetworkId(nid);
+                            record.setSystemId(sid);
+                            if(operator != null && operator.length() >= 3)
+                                record.setMcc(Integer.parseInt(operator.substring(0, 3)));
+                            record.setRadioType(strings[14]);
+                            cellRecords.add(record);
+                            new StringBuilder(strings[4]).append(record.getBaseStationId());
                             Logger.debug();
-                            lastCellString = cellrecord.toString();
+                            lastCellString = record.toString();
                             cdmaLocated = true;
                         } else {
                             // Fall back to reading the CDMA values by reflection
-                            Class<? extends Object> obj7= obj.getClass();
-                            Class<?> obj8[] = new Class[0];
+                            Class<? extends CellLocation> locationClass = location.getClass();
+                            Class<?> noParameters[] = new Class[0];
 
-                            Method method = obj7.getMethod(strings[5], obj8);
-                            Method method2 = obj7.getMethod(strings[22], obj8);
-                            Method method3 = obj7.getMethod(strings[8], obj8);
-                            Object obj1[] = new Object[0];
+                            Method baseStationIdGetter = locationClass.getMethod(strings[5], noParameters);
+                            Method systemIdGetter = locationClass.getMethod(strings[22], noParameters);
+                            Method networkIdGetter = locationClass.getMethod(strings[8], noParameters);
+                            Object noArguments[] = new Object[0];
 
-                            baseStationId = ((Integer)method.invoke(obj, obj1)).intValue();
-                            sid = ((Integer)method2.invoke(obj, obj1)).intValue();
-                            nid = ((Integer)method3.invoke(obj, obj1)).intValue();
-                            Method method4 = obj7.getMethod(strings[7], obj8);
-                            Method method5 = obj7.getMethod(strings[17], obj8);
+                            baseStationId = ((Integer) baseStationIdGetter.invoke(location, noArguments)).intValue();
+                            sid = ((Integer) systemIdGetter.invoke(location, noArguments)).intValue();
+                            nid = ((Integer) networkIdGetter.invoke(location, noArguments)).intValue();
+                            Method latitudeGetter = locationClass.getMethod(strings[7], noParameters);
+                            Method longitudeGetter = locationClass.getMethod(strings[17], noParameters);
 
-                            latitude = (double)((Integer)method4.invoke(obj, obj1)).intValue() / 14400D;
-                            longitude = (double)((Integer)method5.invoke(obj, obj1)).intValue() / 14400D;
+                            latitude = ((Integer) latitudeGetter.invoke(location, noArguments)).intValue() / 14400D;
+                            longitude = ((Integer) longitudeGetter.invoke(location, noArguments)).intValue() / 14400D;
                             cdmaLocated = true;
                         }
-                } catch(Exception exception) {
+                } catch(Exception e) {
                 	Logger.trace();
                 }
             }
         }
-        JSONArray jsonarray1 = new JSONArray();
-        int ai[] = getNeighbourCellIds();
-        long l1 = lac;
-        int k1 = mcc;
-        int i2 = mnc;
-        if(ai.length < 2)
+        JSONArray cells = new JSONArray();
+        int cellIds[] = getNeighbourCellIds();
+        long areaCode = lac;
+        if(cellIds.length < 2)
         {
-            ai = new int[2];
-            ai[0] = cid;
-            ai[1] = -60;
+            cellIds = new int[2];
+            cellIds[0] = cid;
+            cellIds[1] = -60;
         }
-        for(int k2 = 0; k2 < ai.length && k2 <= 4; k2 += 2)
+        for(int i = 0; i < cellIds.length && i <= 4; i += 2)
             try
             {
-                String s1 = strings[2];
-                String s2 = strings[16];
-                String s3 = strings[24];
-                String s4 = strings[18];
-                int j3;
-                if(ai[k2 + 1] >= 0 && ai[k2 + 1] <= 31)
-                    j3 = ai[k2 + 1] * 2 + -113;
+                int signalDbm;
+                if(cellIds[i + 1] >= 0 && cellIds[i + 1] <= 31)
+                    signalDbm = cellIds[i + 1] * 2 - 113;
                 else
-                    j3 = 0;
-                JSONObject jsonobject = new JSONObject();
-                jsonobject.put(strings[15], ai[k2]);
-                jsonobject.put(strings[3], l1);
-                jsonobject.put(strings[23], k1);
-                jsonobject.put(strings[6], i2);
-                jsonobject.put(strings[12], j3);
-                jsonobject.put(s1, 0);
-                jsonobject.put(s2, networkTypeName);
-                jsonobject.put(s3, connectionInfo);
-                jsonobject.put(s4, operatorName);
-                jsonarray1.put(jsonobject);
+                    signalDbm = 0;
+                JSONObject cell = new JSONObject();
+                cell.put(strings[15], cellIds[i]);
+                cell.put(strings[3], areaCode);
+                cell.put(strings[23], mcc);
+                cell.put(strings[6], mnc);
+                cell.put(strings[12], signalDbm);
+                cell.put(strings[2], 0);
+                cell.put(strings[16], networkTypeName);
+                cell.put(strings[24], connectionInfo);
+                cell.put(strings[18], operatorName);
+                cells.put(cell);
             }
-            catch(Exception exception3)
+            catch(Exception e)
             {
-            	exception3.getMessage();
+            	e.getMessage();
             	Logger.error();
             }
         if(cdmaLocated)
         {
             try
             {
-                JSONObject jsonobject1;
-                jsonobject1 = new JSONObject(buildCdmaCellString());
-                JSONArray jsonarray = (new JSONArray()).put(jsonobject1);
-                return jsonarray;
+                JSONObject cdmaCell = new JSONObject(buildCdmaCellString());
+                return new JSONArray().put(cdmaCell);
 
             }
-            catch(JSONException jsonexception)
+            catch(JSONException e)
             {
-                return jsonarray1;
+                return cells;
             }
-            catch(NullPointerException nullpointerexception)
+            catch(NullPointerException e)
             {
-                return jsonarray1;
+                return cells;
             }
 
         }
         else
-            return jsonarray1;
+            return cells;
     }
 
 	public final int[] getNeighbourCellIds() {
@@ -399,21 +381,21 @@ public final class CellCollector {
 		}
 		List<NeighboringCellInfo> neighbourCells = telephonyManager.getNeighboringCellInfo();
 		if (neighbourCells != null && neighbourCells.size() != 0) {
-			int ai1[] = new int[2 + neighbourCells.size() * 2];
-			ai1[0] = cid;
+			int cellIds[] = new int[2 + neighbourCells.size() * 2];
+			cellIds[0] = cid;
 			int j = 2;
-			ai1[1] = rssi;
-			for (NeighboringCellInfo obj : neighbourCells) {
-				int cid1 = obj.getCid();
-				if (cid1 > 0 && cid1 != 0xffff) {
-					ai1[j++] = cid1;
-					ai1[j++] = obj.getRssi();
+			cellIds[1] = rssi;
+			for (NeighboringCellInfo cell : neighbourCells) {
+				int neighbourCid = cell.getCid();
+				if (neighbourCid > 0 && neighbourCid != 0xffff) {
+					cellIds[j++] = neighbourCid;
+					cellIds[j++] = cell.getRssi();
 				}
 			}
 
-			int ai3[] = new int[j];
-			System.arraycopy(ai1, 0, ai3, 0, j);
-			return ai3;
+			int found[] = new int[j];
+			System.arraycopy(cellIds, 0, found, 0, j);
+			return found;
 		} else {
 
 			int cellId[] = new int[1];

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CellRecord {
-	private static final String strings;
+	private static final String format;
 
 	private String radioType;
 	private int mcc;
@@ -45,35 +45,31 @@ public class CellRecord {
 	@SuppressWarnings("boxing")
 	public String toString() {
 		try{
-		    String formatString = strings;
-	      Object aobj[] = new Object[7];
-	      aobj[0] = Integer.valueOf(baseStationId);
-	      aobj[1] = Integer.valueOf(mcc);
-		    aobj[2] = Integer.valueOf(networkId);
-		    aobj[3] = Integer.valueOf(systemId);
-		    aobj[4] = radioType;
-		    aobj[5] = Double.valueOf(latitude);
-		    aobj[6] = Double.valueOf(longitude);
-	      return String.format(formatString, aobj);
-		} catch(Exception exception) {
+	      Object values[] = new Object[7];
+	      values[0] = Integer.valueOf(baseStationId);
+	      values[1] = Integer.valueOf(mcc);
+		    values[2] = Integer.valueOf(networkId);
+		    values[3] = Integer.valueOf(systemId);
+		    values[4] = radioType;
+		    values[5] = Double.valueOf(latitude);
+		    values[6] = Double.valueOf(longitude);
+	      return String.format(format, values);
+		} catch(Exception e) {
           return "";
 	      }
      }
 	
 	public final JSONArray toJsonArray() { 
-		JSONArray jsonarray;
-        JSONObject jsonobject;
-		jsonarray = new JSONArray();
+		JSONArray records = new JSONArray();
         try {
-		   jsonobject = new JSONObject(toString());
-		   jsonarray.put(jsonobject);
+		   records.put(new JSONObject(toString()));
         } catch (JSONException e) {
           CellRecord.class.getSimpleName();
           e.getMessage();
 		  Logger.error();
-          jsonarray = null;
+          records = null;
        }
-        return jsonarray;
+        return records;
     }
 
     // Decodes the format string used by toString(); each char is XORed with a 5-byte key.
@@ -102,6 +98,6 @@ public class CellRecord {
     		chars[i] = (char)(chars[i] ^ key);
     		i++;
     	}
-      strings = (new String(chars)).intern();
+      format = (new String(chars)).intern();
 }
 }
