@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -138,21 +139,19 @@ public class DownloadService extends IntentService {
         // 获取类型为1的下载进度通知ID
         final int notificationId = NotificationHelper.getNotificationId(task, 1);
 
-        boolean isContinue = task.isCompleted();
-        if (isContinue) {
-            // 任务已完成
-            ;
-        } else {
+        // 任务已完成、应用已安装或是文件任务时不显示下载进度
+        boolean quiet = task.isCompleted();
+        if (!quiet) {
             if (task.isAppTask()) {
                 AppDownloadTask appTask = (AppDownloadTask) task;
                 if (InstallChecker.isInstalled(appTask.targetPackageName, appTask.targetVersion, this)) {
-                    isContinue = true;
+                    quiet = true;
                 } else {
                     showProgressNotification(task, notificationId, 0, 0);
                 }
             }
-            if (!isContinue) {
-                isContinue = task.isFileTask();
+            if (!quiet) {
+                quiet = task.isFileTask();
             }
         }
 
@@ -160,7 +159,7 @@ public class DownloadService extends IntentService {
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
         // 开始执行下载任务
-        new DownloadWorker(this, task, sharedBundle, new DownloadCallback(this, isContinue,
+        new DownloadWorker(this, task, sharedBundle, new DownloadCallback(this, quiet,
                            notificationId), 3000);
     }
 
@@ -170,7 +169,7 @@ public class DownloadService extends IntentService {
     final void showProgressNotification(DownloadTask task, final int notificationId,
                                         final long downloadedBytes, final long totalBytes) {
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (notificationBuilder == null) {
                 notificationBuilder = new Notification.Builder(getApplicationContext())
                 .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -271,8 +270,8 @@ public class DownloadService extends IntentService {
         // 根据下载状态，构建不同的跳转
         Intent downloadFinishedIntent;
         // 应用任务且status为false时，交给PushReceiver处理
-        boolean isStaticPackage = task.isAppTask() && !status;
-        if (isStaticPackage) {
+        boolean broadcast = task.isAppTask() && !status;
+        if (broadcast) {
             downloadFinishedIntent = new Intent();
             downloadFinishedIntent.putExtra(stringTable[9], task);
             downloadFinishedIntent.setClass(getApplicationContext(), PushReceiver.class);
@@ -291,7 +290,7 @@ public class DownloadService extends IntentService {
         // 创建Notification
         Notification notification = NotificationHelper.buildNotification(
                                         getApplicationContext(), notificationId, downloadFinishedIntent, task, succeeded,
-                                        isStaticPackage);
+                                        broadcast);
 
         if (notification != null) {
             // 显示创建的Notification
@@ -353,7 +352,7 @@ public class DownloadService extends IntentService {
             }
             PackageInfo info = null;
             try {
-                info = getPackageManager().getPackageArchiveInfo(filePath, 16384);
+                info = getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_CONFIGURATIONS);
             } catch (Exception e) {
                 Logger.exception();
             }
@@ -410,7 +409,7 @@ public class DownloadService extends IntentService {
             }
             String title = task.title;
             Intent stateIntent = new Intent();
-            if (DownloadWorker.isSuccessStatus(state)) {
+            if (DownloadWorker.isRetryable(state)) {
                 stateIntent.setClass(getApplicationContext(), DownloadService.class);
                 task.remainingTimes = -1;
                 stateIntent.putExtra(stringTable[9], task);
@@ -418,7 +417,7 @@ public class DownloadService extends IntentService {
             PendingIntent contentIntent = PendingIntent.getService(this, notificationId, stateIntent,
                                           PendingIntent.FLAG_UPDATE_CURRENT);
             Notification stateNotification;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 stateNotification = new Notification.Builder(getApplicationContext())
                 .setContentTitle(title).setContentText(content).setContentIntent(contentIntent)
                 .setWhen(System.currentTimeMillis())

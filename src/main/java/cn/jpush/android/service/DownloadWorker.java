@@ -75,13 +75,13 @@ public final class DownloadWorker {
 	}
 	
 	
-	public DownloadWorker(Context mContext, DownloadTask task, Bundle bundle, DownloadListener listener, int maxretry) {
+	public DownloadWorker(Context context, DownloadTask task, Bundle bundle, DownloadListener listener, int maxretry) {
 		Logger.verbose();
 		cancelled = false;
 		this.bundle = bundle;
 		int retryTimes = 0;
 		handler = 
-          new ProgressHandler(this, mContext.getMainLooper(), listener);
+          new ProgressHandler(this, context.getMainLooper(), listener);
           
 		handler.sendEmptyMessageDelayed(0, 2000);
         
@@ -112,7 +112,7 @@ public final class DownloadWorker {
 				break;
 			}
 			
-			int status = download(mContext, listener, task);
+			int status = download(context, listener, task);
 			task.remainingTimes--;
 			switch(status) {
 				case 0:
@@ -168,7 +168,7 @@ public final class DownloadWorker {
 	/**
 	 * @return status 0 retry; 1 downloaded or file already present; 2 bad file deleted, retry from the beginning; -1 network error, retry; -2 give up; -3 not found on server
 	 */
-	private int download(Context mContext, DownloadListener listener, DownloadTask task){
+	private int download(Context context, DownloadListener listener, DownloadTask task){
 		String url = task.getUrl();
 		
 		
@@ -189,15 +189,15 @@ public final class DownloadWorker {
 		
 		String dirPath = "", fileName = "";
 		if (task.isAppTask()){
-			dirPath = DirectoryHelper.getExternalBaseDir(mContext);
+			dirPath = DirectoryHelper.getExternalBaseDir(context);
 			fileName = task.id + stringTable[1];
 		}	
 		else if(task.isUrlTask()){
-			dirPath = DirectoryHelper.getExternalCacheDir(mContext);
+			dirPath = DirectoryHelper.getExternalCacheDir(context);
 			fileName = task.id;
 		}
 		else if(task.isFileTask()){
-			dirPath = DirectoryHelper.getPackageSubDir(mContext, task.id);
+			dirPath = DirectoryHelper.getPackageSubDir(context, task.id);
 			fileName = task.id + FileUtils.getFileExtension(task.getUrl());
 		}
 		
@@ -222,15 +222,14 @@ public final class DownloadWorker {
 		if (task.remainingTimes == -1){
 			Logger.debug();
 			
-			task.remainingTimes = getThreadCount(remoteFileSize);
+			task.remainingTimes = getTryCount(remoteFileSize);
 		}
 		
 		if (remoteFileSize <= 0){
 			File file = new File(dirPath, fileName);
 			if (file.exists() && file.length() > 0) {
 				if (file.length() > 0){
-					HttpURLConnection conn = null;
-					conn = openConnection3(url, -1);
+					HttpURLConnection conn = openConnection(url, -1);
 					if (conn == null) {
 						Logger.error();
 						return -2;
@@ -290,21 +289,21 @@ public final class DownloadWorker {
 				InputStream networkStream = null;
 				
 				
-				conn = openConnection3(url, -1);
+				conn = openConnection(url, -1);
 				if (conn == null) {
 					Logger.error();
 					return -2;
 				}
 				
 				try {
-					int statuscode = conn.getResponseCode();
-					switch (statuscode) {
-					case 200:
+					int statusCode = conn.getResponseCode();
+					switch (statusCode) {
+					case HttpURLConnection.HTTP_OK:
 						
 						long length = getContentLength(conn);
 						bundle.putLong(url, length);
 						
-						task.remainingTimes = getThreadCount(length);
+						task.remainingTimes = getTryCount(length);
 						
 						networkStream = conn.getInputStream();
 						if (networkStream == null) {
@@ -320,16 +319,16 @@ public final class DownloadWorker {
 							bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
 							
 							byte[] buf = new byte[1024];
-							int bytessize = 0;
+							int bytesRead = 0;
 							long downloadedSize = 0;
-							while ((bytessize = bufferedInputStream.read(buf)) != -1) {
+							while ((bytesRead = bufferedInputStream.read(buf)) != -1) {
 								if(cancelled){
 									Logger.warn();
 									throw new DownloadException(stringTable[12]);
 								}
 								
-								bufferedOutputStream.write(buf, 0, bytessize);
-								downloadedSize += bytessize;
+								bufferedOutputStream.write(buf, 0, bytesRead);
+								downloadedSize += bytesRead;
 								
 								downloadedBytes = downloadedSize;
 								totalBytes = length;
@@ -353,14 +352,14 @@ public final class DownloadWorker {
 							
 						}
 						break;
-					case 404:
+					case HttpURLConnection.HTTP_NOT_FOUND:
 						new StringBuilder(stringTable[2]).append(url);
 						Logger.debug();
 						
 						return -3;
 					default:
 						
-						new StringBuilder(stringTable[10]).append(statuscode);
+						new StringBuilder(stringTable[10]).append(statusCode);
 						Logger.warn();
 						
 						return -2;	
@@ -403,8 +402,7 @@ public final class DownloadWorker {
 			
 			long downloadedSize = 0;
 			
-			boolean flag = file.exists();
-			if (flag) {
+			if (file.exists()) {
 				Logger.verbose();
 				downloadedSize = file.length();
 			} else {
@@ -427,7 +425,7 @@ public final class DownloadWorker {
 			
 			
 			
-			conn = openConnection3(url, downloadedSize);
+			conn = openConnection(url, downloadedSize);
 			if (conn == null) {
 				Logger.error();
 				return -2;
@@ -439,10 +437,10 @@ public final class DownloadWorker {
 			InputStream networkStream = null;
 			
 			try {
-				int statuscode = conn.getResponseCode();
-				switch (statuscode) {
-				case 200:
-				case 206:
+				int statusCode = conn.getResponseCode();
+				switch (statusCode) {
+				case HttpURLConnection.HTTP_OK:
+				case HttpURLConnection.HTTP_PARTIAL:
 					long size = getContentLength(conn);
 					if ((downloadedSize + size) != remoteFileSize) {
 						// size mismatch, restart
@@ -468,16 +466,16 @@ public final class DownloadWorker {
 						
 						
 						byte[] buf = new byte[1024];
-						int bytessize = 0;
-						while ((bytessize = bufferedInputStream.read(buf)) != -1) {
+						int bytesRead = 0;
+						while ((bytesRead = bufferedInputStream.read(buf)) != -1) {
 							if(cancelled){
 								Logger.warn();
 								throw new DownloadException(stringTable[12]);
 							}
 							
 							
-							bufferedOutputStream.write(buf, 0, bytessize);
-							downloadedSize += bytessize;
+							bufferedOutputStream.write(buf, 0, bytesRead);
+							downloadedSize += bytesRead;
 							
 							downloadedBytes = downloadedSize;
 							totalBytes = remoteFileSize;
@@ -511,7 +509,7 @@ public final class DownloadWorker {
 						Logger.error();
 					}
 					return 0;
-				case 404:
+				case HttpURLConnection.HTTP_NOT_FOUND:
 					
 					new StringBuilder(stringTable[2]).append(url);
 					Logger.debug();
@@ -519,7 +517,7 @@ public final class DownloadWorker {
 					return -3;
 				default:
 					
-					new StringBuilder(stringTable[10]).append(statuscode);
+					new StringBuilder(stringTable[10]).append(statusCode);
 					Logger.warn();
 					
 					return -2;	
@@ -593,15 +591,15 @@ public final class DownloadWorker {
 	}
 	
 	
-	private static HttpURLConnection openConnection3(String url, long startpos){
+	private static HttpURLConnection openConnection(String url, long startPosition){
 		HttpURLConnection conn = null;
 		try {
-			URL uurl = new URL(url);
+			URL address = new URL(url);
 			
-			conn = (HttpURLConnection) uurl.openConnection();
+			conn = (HttpURLConnection) address.openConnection();
 			conn.setRequestProperty(stringTable[21], stringTable[19]);
-			if (startpos >= 0){
-				conn.setRequestProperty(stringTable[18], new StringBuilder(stringTable[20]).append(startpos).append("").toString());
+			if (startPosition >= 0){
+				conn.setRequestProperty(stringTable[18], new StringBuilder(stringTable[20]).append(startPosition).append("").toString());
 			}
 			HttpHelper.configureConnection(conn, false);
 			
@@ -621,25 +619,25 @@ public final class DownloadWorker {
 		}
 	}
 	
-	private static int getThreadCount(long length){
-		int threadCount;
+	private static int getTryCount(long length){
+		int tryCount;
 		long div = 1024 * 1024 * 10;
-		long index = length / div;
-		if(index < 1L){  
-			threadCount = 10;  
-        }else if(index > 5L){  
-        	threadCount = 50;  
+		long sizeUnits = length / div;
+		if(sizeUnits < 1L){  
+			tryCount = 10;  
+        }else if(sizeUnits > 5L){  
+        	tryCount = 50;  
         }else{
-        	threadCount = (int)(10 * index);
+        	tryCount = (int)(10 * sizeUnits);
         }
   	  
-    	threadCount *= 1.1;
+    	tryCount *= 1.1;
     	
-    	return threadCount;
+    	return tryCount;
 	}
 	
-	static public boolean isSuccessStatus(int statuscode){
-		switch(statuscode){
+	static public boolean isRetryable(int state){
+		switch(state){
 		case 2:
 		case 3:
 			return true;

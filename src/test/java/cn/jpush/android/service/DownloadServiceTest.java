@@ -220,7 +220,7 @@ public class DownloadServiceTest {
         } catch (NullPointerException expected) {
         }
         assertEquals(-1, task.remainingTimes);
-        assertTrue(DownloadWorker.isSuccessStatus(3));
-        assertFalse(DownloadWorker.isSuccessStatus(1));
+        assertTrue(DownloadWorker.isRetryable(3));
+        assertFalse(DownloadWorker.isRetryable(1));
     }
 }
