@@ -1,6 +1,7 @@
 package cn.jpush.android.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -378,8 +379,8 @@ public final class HttpHelper {
         	String resBody = null;
         	boolean retry = false;
         	try {
-	        	URL localURL = new URL(url);
-				conn = (HttpURLConnection) localURL.openConnection();
+	        	URL requestUrl = new URL(url);
+				conn = (HttpURLConnection) requestUrl.openConnection();
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				conn.addRequestProperty(strings[4], strings[9]);
@@ -535,8 +536,8 @@ public final class HttpHelper {
         
         for(;;) {
         	try {
-	        	URL localURL = new URL(addr);
-				conn = (HttpURLConnection) localURL.openConnection();
+	        	URL requestUrl = new URL(addr);
+				conn = (HttpURLConnection) requestUrl.openConnection();
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				conn.setRequestProperty(strings[10], strings[1]);
@@ -674,10 +675,10 @@ public final class HttpHelper {
     		return -1;
     	}
 
-    	HttpURLConnection conn = openConnection2(context, url);
+    	HttpURLConnection conn = openConnection(context, url);
         if (conn == null) {
         	Logger.error();
-        	return HTTP_POST_DIGIST_FAIL;
+        	return HTTP_POST_DIGEST_FAIL;
         }
         
         conn.setConnectTimeout(30000);
@@ -707,10 +708,10 @@ public final class HttpHelper {
         	return HTTP_POST_NO_DATA;
         }
         
-        boolean conditionMeet = true;
+        boolean conditionMet = true;
         if (conn == null) {
         	Logger.error();
-        	conditionMeet = false;
+        	conditionMet = false;
         } else {
         	// set headers
         	conn.setRequestProperty(strings[45], strings[44]);
@@ -726,12 +727,12 @@ public final class HttpHelper {
     		}
         	if (StringUtils.isEmpty(value)) {
         		Logger.debug();
-        		conditionMeet = false;
+        		conditionMet = false;
         	} else {
         		value = JsonCache.encodeMessage(value);
         		if (StringUtils.isEmpty(value)) {
         			Logger.debug();
-        			conditionMeet = false;
+        			conditionMet = false;
         		} else {
         			conn.setRequestProperty(strings[39], strings[47] + value);
         			conn.setRequestProperty(strings[42], strings[29]);
@@ -739,25 +740,25 @@ public final class HttpHelper {
         	}
         }
         
-        if (!conditionMeet) {
+        if (!conditionMet) {
         	Logger.debug();
-        	return HTTP_POST_DIGIST_FAIL;
+        	return HTTP_POST_DIGEST_FAIL;
         }
         
         try {
 	        // gzip
-	        byte[] buff = jsonStr.getBytes(strings[29]);
+	        byte[] jsonBytes = jsonStr.getBytes(strings[29]);
 	        ByteArrayOutputStream out = new ByteArrayOutputStream();
 	        GZIPOutputStream gzip = new GZIPOutputStream(out);
-	        gzip.write(buff);
+	        gzip.write(jsonBytes);
 	        gzip.close();
-	        byte[] tmpjsonByte = out.toByteArray();
+	        byte[] gzippedJson = out.toByteArray();
 	        out.close();
 	        // set content length
-	        conn.setRequestProperty(strings[46], String.valueOf(tmpjsonByte.length));
+	        conn.setRequestProperty(strings[46], String.valueOf(gzippedJson.length));
 	        OutputStream outStream = conn.getOutputStream();
 	        // send data
-	        outStream.write(tmpjsonByte);
+	        outStream.write(gzippedJson);
 	        outStream.flush();
 	        outStream.close();
 		} catch (UnsupportedEncodingException e) {
@@ -788,7 +789,7 @@ public final class HttpHelper {
                 	if (responseCode / 100 == 5) {
                 		return HTTP_INTERNAL_ERROR;
                 	} else {
-                		return HTTP_POST_UNKOWN;
+                		return HTTP_POST_UNKNOWN;
                 	}
             }
         } catch (ProtocolException e) {
@@ -817,13 +818,13 @@ public final class HttpHelper {
 	 * 
 	 * @return Instance of HttpURLConnection
 	 */
-    public static HttpURLConnection openConnection2(Context context, String url) {
+    public static HttpURLConnection openConnection(Context context, String url) {
     	HttpURLConnection conn = null;
     	
     	try {
-			URL url2 = new URL(url);
+			URL address = new URL(url);
 			
-	    	if (0 == context.getPackageManager().checkPermission(strings[14], context.getPackageName())) {
+	    	if (PackageManager.PERMISSION_GRANTED == context.getPackageManager().checkPermission(strings[14], context.getPackageName())) {
 	    		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(strings[19]);
 	    		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 	    		if (null != networkInfo) {
@@ -835,23 +836,23 @@ public final class HttpHelper {
 	    				    				|| extraInfo.equals(strings[17]))) {
 	    					InetSocketAddress proxyAddress = new InetSocketAddress(strings[15], 80);
 	    					Proxy proxy = new Proxy(Proxy.Type.HTTP, proxyAddress);
-    						conn = (HttpURLConnection) url2.openConnection(proxy);
+    						conn = (HttpURLConnection) address.openConnection(proxy);
 	    				} else {
-	    					conn = (HttpURLConnection) url2.openConnection();
+	    					conn = (HttpURLConnection) address.openConnection();
 	    				}
 	    			} else {
-		    			conn = (HttpURLConnection) url2.openConnection();
+		    			conn = (HttpURLConnection) address.openConnection();
 	    			}
 	    		} else {
-	    			conn = (HttpURLConnection) url2.openConnection();
+	    			conn = (HttpURLConnection) address.openConnection();
 	    		}
 	    	} else {
-				conn = (HttpURLConnection) url2.openConnection();
+				conn = (HttpURLConnection) address.openConnection();
 	    	}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-    	} catch (IOException e2) {
-    		e2.printStackTrace();
+    	} catch (IOException e) {
+    		e.printStackTrace();
     	}
 		
     	return conn;
@@ -872,8 +873,8 @@ public final class HttpHelper {
 	private static final int HTTP_POST_OK = 200;
     private static final int HTTP_POST_NEED_NOT_TO_SEND = HTTP_TOO_MANY_REQUESTS;
     private static final int HTTP_POST_UPDATE_URL = HTTP_PAGE_NOT_FOUND;
-    private static final int HTTP_POST_UNKOWN = -5;
+    private static final int HTTP_POST_UNKNOWN = -5;
     private static final int HTTP_POST_FAIL = -4;
     private static final int HTTP_POST_NO_DATA = -2;
-    private static final int HTTP_POST_DIGIST_FAIL = -3;
+    private static final int HTTP_POST_DIGEST_FAIL = -3;
 }

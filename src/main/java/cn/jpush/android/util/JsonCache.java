@@ -162,37 +162,37 @@ public class JsonCache {
             return null;
         }
         payload = gzipEncode(payload);
-        long lastCachedMsgTimestamp = AppConfig.getTimestamp();
-        if (lastCachedMsgTimestamp == 0) {
+        long signingTime = AppConfig.getTimestamp();
+        if (signingTime == 0) {
             Logger.debug();
             return null;
         }
         final String appKeyHash = DeviceInfo.hash(AppConfig.getSigningKey());
-        String authString = DeviceInfo.hash(lastCachedMsgTimestamp + appKeyHash + payload);
+        String authString = DeviceInfo.hash(signingTime + appKeyHash + payload);
         if (StringUtils.isEmpty(authString))
             return null;
-        authString = lastCachedMsgTimestamp + "" + authString;
+        authString = signingTime + "" + authString;
         return authString;
     }
 
     public static String buildSignature() {
-        long lastCachedMsgTimestamp = AppConfig.getTimestamp();
-        if (lastCachedMsgTimestamp == 0) {
+        long signingTime = AppConfig.getTimestamp();
+        if (signingTime == 0) {
             Logger.debug();
             return null;
         }
         final String appKeyHash = DeviceInfo.hash(AppConfig.getSigningKey());
-        String authString = DeviceInfo.hash(lastCachedMsgTimestamp + appKeyHash);
+        String authString = DeviceInfo.hash(signingTime + appKeyHash);
         if (StringUtils.isEmpty(authString))
             return null;
-        authString = lastCachedMsgTimestamp + "" + authString;
+        authString = signingTime + "" + authString;
         return authString;
     }
 
     public static String encodeMessage(String msg) {
         String result = null;
         try {
-            result = Base64.encodeToString(msg.getBytes(), 10);
+            result = Base64.encodeToString(msg.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
         } catch (Exception e) {
             Logger.error();
         }
@@ -201,8 +201,8 @@ public class JsonCache {
 
     private static ArrayList<JSONArray> splitByBytes(final JSONArray messages, int threshold) {
         final ArrayList<JSONArray> batches = new ArrayList<JSONArray>();
-        int l = 0, t = 0;
-        JSONArray part = new JSONArray(); // current working buffer
+        int batchBytes = 0, totalBytes = 0;
+        JSONArray batch = new JSONArray(); // current working buffer
         int bytes;
         if (messages != null && messages.length() > 0) {
             for (int i = messages.length() - 1; i >= 0; i--) {
@@ -211,37 +211,37 @@ public class JsonCache {
                     continue;
                 try {
                     bytes = msg.toString().getBytes(strings[7]).length;
-                    t += bytes;
-                    if (t > 200 * 1024 && i > 1) {
+                    totalBytes += bytes;
+                    if (totalBytes > 200 * 1024 && i > 1) {
                         // total size exceeds the cache cap: keep what was batched so far
                         if (i > 1) {
-                            batches.add(part);
+                            batches.add(batch);
                             return batches;
                         }
                         else if (i == 1) {
-                            part.put(msg);
-                            batches.add(part);
+                            batch.put(msg);
+                            batches.add(batch);
                             return batches;
                         }
                     }
-                    if (l + bytes > 20 * 1024) {
+                    if (batchBytes + bytes > 20 * 1024) {
                         // batch would become too big, cut here
-                        l = bytes;
-                        batches.add(part);
-                        part = new JSONArray(); // create new JSONArray
-                        part.put(msg);
+                        batchBytes = bytes;
+                        batches.add(batch);
+                        batch = new JSONArray(); // create new JSONArray
+                        batch.put(msg);
                     } else {
                         // batch it
-                        l += bytes;
-                        part.put(msg);
+                        batchBytes += bytes;
+                        batch.put(msg);
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.getMessage();
                     Logger.error();
                 }
             }
-            if (part.length() > 0) {
-                batches.add(part);
+            if (batch.length() > 0) {
+                batches.add(batch);
             }
         }
 
@@ -455,15 +455,15 @@ public class JsonCache {
 
     private static void saveRemaining(final Context context,
                                       JSONObject cacheObj,
-                                      final ArrayList<JSONArray> buches) {
-        if (buches.size() <= 0)
+                                      final ArrayList<JSONArray> batches) {
+        if (batches.size() <= 0)
             clearCache(context);
         final JSONArray cacheArray = new JSONArray();
-        for (int i = 0; i < buches.size(); i++) {
-            final JSONArray buche = buches.get(i);
-            for (int j = 0; j < buche.length(); j++) {
-                if (buche.optJSONObject(j) != null)
-                    cacheArray.put(buche.optJSONObject(j));
+        for (int i = 0; i < batches.size(); i++) {
+            final JSONArray batch = batches.get(i);
+            for (int j = 0; j < batch.length(); j++) {
+                if (batch.optJSONObject(j) != null)
+                    cacheArray.put(batch.optJSONObject(j));
             }
         }
         try {
@@ -477,22 +477,22 @@ public class JsonCache {
     static void removeSentBatch(final Context context,
                                 final JSONObject cacheObj,
                                 final JSONArray sendArray,
-                                final ArrayList<JSONArray> buches) {
-        if (buches.size() == 1) {
+                                final ArrayList<JSONArray> batches) {
+        if (batches.size() == 1) {
             clearCache(context);
             return;
         }
         if (sendArray == null)
             return;
         // remove the sent messages
-        if (buches.size() > 1) {
-            buches.remove(sendArray);
+        if (batches.size() > 1) {
+            batches.remove(sendArray);
             final JSONArray cacheArray = new JSONArray();
-            for (int i = 0; i < buches.size(); i++) {
-                final JSONArray buche = buches.get(i);
-                for (int j = 0; j < buche.length(); j++) {
-                    if (buche.optJSONObject(j) != null)
-                        cacheArray.put(buche.optJSONObject(j));
+            for (int i = 0; i < batches.size(); i++) {
+                final JSONArray batch = batches.get(i);
+                for (int j = 0; j < batch.length(); j++) {
+                    if (batch.optJSONObject(j) != null)
+                        cacheArray.put(batch.optJSONObject(j));
                 }
             }
             try {
