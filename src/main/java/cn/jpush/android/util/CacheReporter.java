@@ -15,13 +15,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class CacheReporter {
-    private static synchronized void uploadCacheReport(Context paramContext) {
+    private static synchronized void uploadCacheReport(Context context) {
         if (!AppConfig.isReportEnabled()) {
             return;
         }
         JSONObject jsonInfo = new JSONObject();
         Cursor clusterCursor = null;
-        ReportStore reportStore = ReportStore.getInstance(paramContext);
+        ReportStore reportStore = ReportStore.getInstance(context);
         try {
             jsonInfo.put(strings[0], AppConfig.getUid());
             jsonInfo.put(strings[1], strings[3]);
@@ -62,15 +62,15 @@ public final class CacheReporter {
             }
             jsonInfo.put(strings[4], multipleClusterData);
             reportStore.close();
-            JsonCache.submitSingleCache(paramContext, jsonInfo);
+            JsonCache.submitSingleCache(context, jsonInfo);
             return;
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
             Logger.error();
-            localJSONException.printStackTrace();
+            e.printStackTrace();
             return;
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Logger.error();
-            localException.printStackTrace();
+            e.printStackTrace();
             return;
         } finally {
             if (clusterCursor != null) {
@@ -82,8 +82,8 @@ public final class CacheReporter {
         }
     }
 
-    private static synchronized void resetCache(Context paramContext) {
-        ReportStore reportStore = ReportStore.getInstance(paramContext);
+    private static synchronized void resetCache(Context context) {
+        ReportStore reportStore = ReportStore.getInstance(context);
         if (reportStore != null) {
             reportStore.open(true);
             reportStore.clear();
@@ -91,12 +91,12 @@ public final class CacheReporter {
         }
     }
 
-    public static void reportAndReset(Context paramContext) {
-        if (paramContext == null) {
+    public static void reportAndReset(Context context) {
+        if (context == null) {
             return;
         }
-        uploadCacheReport(paramContext);
-        resetCache(paramContext);
+        uploadCacheReport(context);
+        resetCache(context);
     }
 
     private static JSONObject toJsonWithStats(CacheRecord record) {
@@ -132,18 +132,18 @@ public final class CacheReporter {
         return jsonObject;
     }
 
-    public static synchronized void recordRequest(Context paramContext, int paramInt, long paramLong, int paramFlag) {
+    public static synchronized void recordRequest(Context context, int requestType, long elapsedMillis, int flag) {
         Logger.info();
-        String deviceId = DeviceInfo.getDeviceId(paramContext);
+        String deviceId = DeviceInfo.getDeviceId(context);
         String appKey = null == AppConfig.getAppKey() ? "" : AppConfig.getAppKey();
-        String clusterKey = deviceId + "" + paramInt + "" + appKey + "" + DeviceInfo.getTag();
-        new StringBuilder(strings[12]).append(clusterKey).append(strings[9]).append(paramLong);
+        String clusterKey = deviceId + "" + requestType + "" + appKey + "" + DeviceInfo.getTag();
+        new StringBuilder(strings[12]).append(clusterKey).append(strings[9]).append(elapsedMillis);
         Logger.debug();
-        int fastCount = paramFlag == 0 ? (paramLong <= 1000L ? 1 : 0) : 0;
-        int mediumCount = paramFlag == 0 ? ((paramLong > 1000L) && (paramLong <= 3000L) ? 1 : 0) : 0;
-        int slowCount = paramFlag == 0 ? (paramLong > 3000L ? 1 : 0) : 0;
+        int fastCount = flag == 0 ? (elapsedMillis <= 1000L ? 1 : 0) : 0;
+        int mediumCount = flag == 0 ? ((elapsedMillis > 1000L) && (elapsedMillis <= 3000L) ? 1 : 0) : 0;
+        int slowCount = flag == 0 ? (elapsedMillis > 3000L ? 1 : 0) : 0;
         int errorCount = 0;
-        ReportStore reportStore = ReportStore.getInstance(paramContext);
+        ReportStore reportStore = ReportStore.getInstance(context);
         if (reportStore != null) {
             if (!reportStore.open(true)) {
                 Logger.error();
@@ -160,11 +160,11 @@ public final class CacheReporter {
                     }
                     CacheRecord cacheRecord = reportStore.readRecord(clusterCursor);
                     if (cacheRecord != null) {
-                        reportStore.update(clusterKey, deviceId, appKey, DeviceInfo.getTag(), new StringBuilder().append(paramInt).toString(), cacheRecord.getFlagTotal() + paramFlag, cacheRecord.getCount() + 1, cacheRecord.getFastCount() + fastCount, cacheRecord.getMediumCount() + mediumCount, cacheRecord.getSlowCount() + slowCount, cacheRecord.getErrorCount() + errorCount);
+                        reportStore.update(clusterKey, deviceId, appKey, DeviceInfo.getTag(), String.valueOf(requestType), cacheRecord.getFlagTotal() + flag, cacheRecord.getCount() + 1, cacheRecord.getFastCount() + fastCount, cacheRecord.getMediumCount() + mediumCount, cacheRecord.getSlowCount() + slowCount, cacheRecord.getErrorCount() + errorCount);
                     } else {
                         Logger.warn();
                     }
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 } finally {
                     if (clusterCursor != null) {
                         clusterCursor.close();
@@ -173,7 +173,7 @@ public final class CacheReporter {
             } else {
                 new StringBuilder(strings[13]).append(clusterKey).append(strings[11]);
                 Logger.info();
-                reportStore.insert(clusterKey, deviceId, appKey, DeviceInfo.getTag(), new StringBuilder().append(paramInt).toString(), paramFlag, 1, fastCount, mediumCount, slowCount, errorCount);
+                reportStore.insert(clusterKey, deviceId, appKey, DeviceInfo.getTag(), String.valueOf(requestType), flag, 1, fastCount, mediumCount, slowCount, errorCount);
             }
             reportStore.close();
         }

@@ -158,8 +158,8 @@ public class DeviceInfoReporter {
         context.getPackageName();
         Map<String, String> deviceInfo = new HashMap<String, String>();
         String imei = null;
-        String utdid = null;
-        String pkgName = null;
+        String deviceId = null;
+        String versionName = null;
         String appkey = null;
         String sdkVersion = null;
         String sdkLongTypeVersion = null;
@@ -172,13 +172,13 @@ public class DeviceInfoReporter {
 
         try {
             imei = DeviceInfo.getImei();
-            utdid = DeviceInfo.getDeviceId(context);
+            deviceId = DeviceInfo.getDeviceId(context);
             screenResolution = new DecimalFormat(stringTable[16]).format(DeviceInfo.getScreenResolution(context));
             appkey = AppConfig.getAppKey();
             sdkVersion = AppConfig.getSdkVersion();
             sdkLongTypeVersion = BuildConfig.PUSH_SDK_LONG_VERSION_CODE + "";
-            pkgName = BuildConfig.JPUSH_VERSION_NAME;
-            pkgName = pkgName.replaceAll(stringTable[18], "");
+            versionName = BuildConfig.JPUSH_VERSION_NAME;
+            versionName = versionName.replaceAll(stringTable[18], "");
             osVersion = Build.VERSION.RELEASE + "";
             osName = stringTable[17];
             model = Build.MODEL;
@@ -199,8 +199,8 @@ public class DeviceInfoReporter {
         if (!StringUtils.isEmpty(imei)) {
             deviceInfo.put(stringTable[0], imei);
         }
-        if (!StringUtils.isEmpty(utdid)) {
-            deviceInfo.put(stringTable[1], utdid);
+        if (!StringUtils.isEmpty(deviceId)) {
+            deviceInfo.put(stringTable[1], deviceId);
         }
         if (!StringUtils.isEmpty(appkey)) {
             deviceInfo.put(stringTable[13], appkey);
@@ -211,8 +211,8 @@ public class DeviceInfoReporter {
         if (!StringUtils.isEmpty(sdkLongTypeVersion)) {
             deviceInfo.put(stringTable[12], sdkLongTypeVersion);
         }
-        if (!StringUtils.isEmpty(pkgName)) {
-            deviceInfo.put(stringTable[10], pkgName);
+        if (!StringUtils.isEmpty(versionName)) {
+            deviceInfo.put(stringTable[10], versionName);
         }
         if (!StringUtils.isEmpty(osVersion)) {
             deviceInfo.put(stringTable[11], osVersion);
@@ -293,23 +293,23 @@ public class DeviceInfoReporter {
             SharedPreferences sharedPreferences = context.getSharedPreferences(stringTable[4],
                     Context.MODE_PRIVATE);
             String imei = sharedPreferences.getString(stringTable[0], null);
-            String utdid = sharedPreferences.getString(stringTable[1], null);
+            String deviceId = sharedPreferences.getString(stringTable[1], null);
             String appkey = sharedPreferences.getString(stringTable[13], null);
             String sdkVer = sharedPreferences.getString(stringTable[15], null);
-            String jCoreVersion = sharedPreferences.getString(stringTable[12], null);
-            String length = sharedPreferences.getString(stringTable[10], null);
+            String sdkLongTypeVersion = sharedPreferences.getString(stringTable[12], null);
+            String versionName = sharedPreferences.getString(stringTable[10], null);
             String lang = sharedPreferences.getString(stringTable[9], null);
             String osVersion = sharedPreferences.getString(stringTable[11], null);
             String tz = sharedPreferences.getString(stringTable[6], null);
-            String deviceId = sharedPreferences.getString(stringTable[8], null);
+            String osName = sharedPreferences.getString(stringTable[8], null);
             String model = sharedPreferences.getString(stringTable[14], null);
             String screenResolution = sharedPreferences.getString(stringTable[7], null);
 
             if (!StringUtils.isEmpty(imei)) {
                 cachedDeviceInfo.put(stringTable[0], imei);
             }
-            if (!StringUtils.isEmpty(utdid)) {
-                cachedDeviceInfo.put(stringTable[1], utdid);
+            if (!StringUtils.isEmpty(deviceId)) {
+                cachedDeviceInfo.put(stringTable[1], deviceId);
             }
             if (!StringUtils.isEmpty(appkey)) {
                 cachedDeviceInfo.put(stringTable[13], appkey);
@@ -317,11 +317,11 @@ public class DeviceInfoReporter {
             if (!StringUtils.isEmpty(sdkVer)) {
                 cachedDeviceInfo.put(stringTable[15], sdkVer);
             }
-            if (!StringUtils.isEmpty(jCoreVersion)) {
-                cachedDeviceInfo.put(stringTable[12], jCoreVersion);
+            if (!StringUtils.isEmpty(sdkLongTypeVersion)) {
+                cachedDeviceInfo.put(stringTable[12], sdkLongTypeVersion);
             }
-            if (!StringUtils.isEmpty(length)) {
-                cachedDeviceInfo.put(stringTable[10], length);
+            if (!StringUtils.isEmpty(versionName)) {
+                cachedDeviceInfo.put(stringTable[10], versionName);
             }
             if (!StringUtils.isEmpty(osVersion)) {
                 cachedDeviceInfo.put(stringTable[11], osVersion);
@@ -332,8 +332,8 @@ public class DeviceInfoReporter {
             if (!StringUtils.isEmpty(tz)) {
                 cachedDeviceInfo.put(stringTable[6], tz);
             }
-            if (!StringUtils.isEmpty(deviceId)) {
-                cachedDeviceInfo.put(stringTable[8], deviceId);
+            if (!StringUtils.isEmpty(osName)) {
+                cachedDeviceInfo.put(stringTable[8], osName);
             }
             if (!StringUtils.isEmpty(model)) {
                 cachedDeviceInfo.put(stringTable[14], model);
@@ -344,8 +344,8 @@ public class DeviceInfoReporter {
         }
 
 
-        boolean cherkNeedUpload = cachedDeviceInfo != null && !cachedDeviceInfo.isEmpty() ? !deviceInfo.equals(cachedDeviceInfo) : true;
-        if (!cherkNeedUpload) {
+        boolean needUpload = cachedDeviceInfo != null && !cachedDeviceInfo.isEmpty() ? !deviceInfo.equals(cachedDeviceInfo) : true;
+        if (!needUpload) {
             return;
         }
 

@@ -113,22 +113,22 @@ public final class DirectoryHelper {
     private static void ensureDirectories(Context context) {
         try {
             if (DeviceInfo.hasExternalStorage()) {
-                String sdcardLogName = getOrCreateDirName(context);
+                String dirName = getOrCreateDirName(context);
                 String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-                File cacheDir = new File(sdcardPath + sdcardLogName);
+                File cacheDir = new File(sdcardPath + dirName);
                 if (!cacheDir.isDirectory()) {
                     cacheDir.mkdirs();
                 }
-                File baseDir = new File(sdcardPath + sdcardLogName + stringTable[5]);
+                File baseDir = new File(sdcardPath + dirName + stringTable[5]);
                 if (!baseDir.isDirectory()) {
                     baseDir.mkdirs();
                 }
-                File downloadDir = new File(sdcardPath + sdcardLogName + stringTable[6]);
+                File downloadDir = new File(sdcardPath + dirName + stringTable[6]);
                 if (!downloadDir.isDirectory()) {
                     downloadDir.mkdirs();
                 }
 
-                File tempDir = new File(sdcardPath + sdcardLogName + File.separator + context.getPackageName());
+                File tempDir = new File(sdcardPath + dirName + File.separator + context.getPackageName());
                 if (!tempDir.isDirectory()) {
                     tempDir.mkdirs();
                 }
@@ -178,32 +178,32 @@ public final class DirectoryHelper {
             String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath() + stringTable[3];
 
             dirName = null;
-            File privateLogFile = new File(sdcardPath);
+            File parentDir = new File(sdcardPath);
             try {
-                if (privateLogFile.exists()) {
+                if (parentDir.exists()) {
 
-                    List<String> privateLogNames = new ArrayList<String>();
+                    List<String> dirNames = new ArrayList<String>();
 
-                    for (File file : privateLogFile.listFiles()) {
+                    for (File file : parentDir.listFiles()) {
                         if (file.isDirectory()) {
-                            privateLogNames.add(file.getName());
+                            dirNames.add(file.getName());
                             new StringBuilder(stringTable[1]).append(file.getName());
                             Logger.verbose();
                         }
                     }
 
-                    int size = privateLogNames.size();
+                    int size = dirNames.size();
 
                     if (size > 0) {
                         // reuse the middle one of the existing directories
-                        dirName = privateLogNames.get(size / 2);
+                        dirName = dirNames.get(size / 2);
                         dirName = stringTable[3] + dirName;
                     } else {
                         dirName = stringTable[3] + UUID.randomUUID().toString().substring(0, 5);
                     }
                 } else {
 
-                    privateLogFile.mkdirs();
+                    parentDir.mkdirs();
                     dirName = stringTable[3] + UUID.randomUUID().toString().substring(0, 5);
                 }
 
@@ -226,8 +226,8 @@ public final class DirectoryHelper {
 
         if (DeviceInfo.hasExternalStorage()) {
             String sdcardPath = appendSeparator(Environment.getExternalStorageDirectory().getAbsolutePath());
-            String sdcardLogName = getOrCreateDirName(context);
-            String baseDir = sdcardPath + sdcardLogName + stringTable[5];
+            String dirName = getOrCreateDirName(context);
+            String baseDir = sdcardPath + dirName + stringTable[5];
 
             File baseDirFile = new File(baseDir);
 
@@ -260,8 +260,8 @@ public final class DirectoryHelper {
 
             String sdcardPath = appendSeparator(Environment.getExternalStorageDirectory()
                     .getAbsolutePath());
-            String sdcardLogName = getOrCreateDirName(context);
-            String baseDir = sdcardPath + sdcardLogName + stringTable[6];
+            String dirName = getOrCreateDirName(context);
+            String baseDir = sdcardPath + dirName + stringTable[6];
 
             File baseDirFile = new File(baseDir);
 

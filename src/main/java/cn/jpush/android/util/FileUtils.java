@@ -23,9 +23,9 @@ public final class FileUtils {
         File file = new File(path);
         if (file.exists()) {
             if (file.isDirectory()) {
-                for (File file1 : file.listFiles()) {
-                    deleteRecursively(file1.getAbsolutePath());
-                    file1.delete();
+                for (File child : file.listFiles()) {
+                    deleteRecursively(child.getAbsolutePath());
+                    child.delete();
                 }
             }
             file.delete();
@@ -33,25 +33,25 @@ public final class FileUtils {
     }
 
     public static ArrayList<String> readLines(InputStream inputStream) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> lines = new ArrayList<String>();
         try {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, strings[2]);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 2048);
             while (true) {
-                String str;
-                if ((str = bufferedReader.readLine()) == null) break;
-                str = str.trim();
-                if (!"".equals(str)) {
-                    arrayList.add(str);
+                String line;
+                if ((line = bufferedReader.readLine()) == null) break;
+                line = line.trim();
+                if (!"".equals(line)) {
+                    lines.add(line);
                 }
             }
             inputStreamReader.close();
             bufferedReader.close();
-        } catch (Exception localException) {
-            localException.getMessage();
+        } catch (Exception e) {
+            e.getMessage();
             Logger.error();
         }
-        return arrayList;
+        return lines;
     }
 
     public static boolean writeTextFile(String path, String content, Context ctx) {
@@ -77,7 +77,7 @@ public final class FileUtils {
                     }
                 }
                 return true;
-            } catch (IOException localIOException) {
+            } catch (IOException e) {
                 Logger.writeError();
             }
         }
@@ -111,10 +111,10 @@ public final class FileUtils {
 
     public static String getFileExtension(String path) {
         if (!StringUtils.isEmpty(path)) {
-            int i;
-            if ((i = path.lastIndexOf("")) > 0) {
-                if (path.length() != i + 1) {
-                    return path.substring(i, path.length());
+            int index = path.lastIndexOf("");
+            if (index > 0) {
+                if (path.length() != index + 1) {
+                    return path.substring(index, path.length());
                 }
             }
         }
@@ -140,22 +140,22 @@ public final class FileUtils {
     }
 
     private static void addToZip(File file, ZipOutputStream zipStream, String parentPath) throws IOException {
-        String str = "";
+        String entryName = "";
         if (parentPath.trim().length() != 0) {
-            str = File.separator;
+            entryName = File.separator;
         }
-        str = parentPath + str + file.getName();
-        str = new String(str.getBytes(strings[1]), strings[0]);
+        entryName = parentPath + entryName + file.getName();
+        entryName = new String(entryName.getBytes(strings[1]), strings[0]);
         if (file.isDirectory()) {
-            for (File file2 : file.listFiles()) {
-                addToZip(file2, zipStream, str);
+            for (File child : file.listFiles()) {
+                addToZip(child, zipStream, entryName);
             }
         } else {
             byte[] buffer = new byte[1048576];
             int readBytes = 0;
             BufferedInputStream input = new BufferedInputStream(new FileInputStream(file), 1048576);
             try {
-                zipStream.putNextEntry(new ZipEntry(str));
+                zipStream.putNextEntry(new ZipEntry(entryName));
                 while ((readBytes = input.read(buffer)) != -1) {
                     zipStream.write(buffer, 0, readBytes);
                 }

@@ -12,30 +12,29 @@ public final class PackageUtils {
     public static String[] getRequestedPermissions(Context context) {
         PackageManager pkgManager = context.getPackageManager();
         try {
-            PackageInfo pkgInfo = pkgManager.getPackageInfo(context.getPackageName(), 4096);
-            String[] permissions = pkgInfo.requestedPermissions;
-            return permissions;
+            PackageInfo pkgInfo = pkgManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
+            return pkgInfo.requestedPermissions;
         } catch (PackageManager.NameNotFoundException e) {
             Logger.lookupError();
         }
         return null;
     }
 
-    public static ArrayList<AppInfo> getInstalledApps(Context context, boolean isIncludeSysApps) {
-        ArrayList infoList = new ArrayList();
+    public static ArrayList<AppInfo> getInstalledApps(Context context, boolean includeSystemApps) {
+        ArrayList<AppInfo> infoList = new ArrayList<AppInfo>();
         try {
-            List packageInfos = context.getPackageManager().getInstalledPackages(0);
+            List<PackageInfo> packageInfos = context.getPackageManager().getInstalledPackages(0);
             for (int i = 0; i < packageInfos.size(); i++) {
-                PackageInfo packageInfo = (PackageInfo) packageInfos.get(i);
-                if (!isIncludeSysApps && (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                PackageInfo packageInfo = packageInfos.get(i);
+                if (!includeSystemApps && (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                     continue;
                 }
-                AppInfo packageBean = new AppInfo();
-                packageBean.name = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
-                packageBean.packageName = packageInfo.packageName;
-                packageBean.versionName = packageInfo.versionName;
-                packageBean.versionCode = packageInfo.versionCode;
-                infoList.add(packageBean);
+                AppInfo appInfo = new AppInfo();
+                appInfo.name = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
+                appInfo.packageName = packageInfo.packageName;
+                appInfo.versionName = packageInfo.versionName;
+                appInfo.versionCode = packageInfo.versionCode;
+                infoList.add(appInfo);
             }
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
