@@ -203,11 +203,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         String summary = description + throwable.toString();
         try {
             String regex="";
-            String[] aSum = summary.split(regex);
-            if(aSum.length>1){
-                for(int j=aSum.length-1;j>=0;j--){
-                    if(aSum[j].endsWith(strings[10])||aSum[j].endsWith(strings[8])){
-                        summary=aSum[j];
+            String[] parts = summary.split(regex);
+            if(parts.length>1){
+                for(int j=parts.length-1;j>=0;j--){
+                    if(parts[j].endsWith(strings[10])||parts[j].endsWith(strings[8])){
+                        summary=parts[j];
                         break;
                     }
                 }
@@ -217,17 +217,17 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         try {
             for (int i = 0; i < reports.length(); i++) {
-                JSONObject rr = reports.optJSONObject(i);
+                JSONObject report = reports.optJSONObject(i);
                 // 如果堆栈相同则算作同一异常
 
-                if (rr != null && stackTrace.equals(rr.getString(strings[11]))) {
-                    matchedReport = rr;
+                if (report != null && stackTrace.equals(report.getString(strings[11]))) {
+                    matchedReport = report;
                     matchedReportIndex = i;
                     // 更新异常次数和上次发生的时间
-                    int count = rr.getInt(strings[13]);
+                    int count = report.getInt(strings[13]);
                     count++;
-                    rr.put(strings[13], count);
-                    rr.put(strings[12], System.currentTimeMillis());
+                    report.put(strings[13], count);
+                    report.put(strings[12], System.currentTimeMillis());
                     break;
                 }
             }

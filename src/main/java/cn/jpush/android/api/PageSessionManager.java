@@ -235,7 +235,7 @@ public class PageSessionManager {
   static final String[] strings;
 
   static {
-    final String[] strArray = new String[24];
+    final String[] decoded = new String[24];
     final String[] encoded = new String[] {
         "", "", "", "", "", "", "", "",
         "", "", "", "", "", "", "", "",
@@ -244,29 +244,29 @@ public class PageSessionManager {
     for (int i = 0; i < encoded.length; i++) {
       final char[] charArray = encoded[i].toCharArray();
       for (int j = 0; j < charArray.length; j++) {
-        int ordinal;
+        int key;
         switch (j % 5) {
           case 0:
-            ordinal = 6;
+            key = 6;
             break;
           case 1:
-            ordinal = 9;
+            key = 9;
             break;
           case 2:
-            ordinal = 31;
+            key = 31;
             break;
           case 3:
-            ordinal = 123;
+            key = 123;
             break;
           default:
-            ordinal = 78;
+            key = 78;
             break;
         }
-        charArray[j] = (char) (charArray[j] ^ ordinal);
+        charArray[j] = (char) (charArray[j] ^ key);
       }
-      strArray[i] = new String(charArray).intern();
+      decoded[i] = new String(charArray).intern();
     }
-    strings = strArray;
+    strings = decoded;
 
     PageSessionManager.instance = null;
     PageSessionManager.debugEnabled = false;
@@ -285,13 +285,13 @@ public class PageSessionManager {
     PreferenceStore.getInstance().putLong(context, strings[4],
         startTime);
     final StringBuilder sb = new StringBuilder();
-    final String deviceKey = DeviceInfo.getDeviceId(context);
-    if(!StringUtils.isEmpty(deviceKey)){
-       sb.append(deviceKey);
+    final String deviceId = DeviceInfo.getDeviceId(context);
+    if(!StringUtils.isEmpty(deviceId)){
+       sb.append(deviceId);
     }
-    final String jTags = DeviceInfo.getTag();
-    if(!StringUtils.isEmpty(jTags)){
-        sb.append(jTags);
+    final String tag = DeviceInfo.getTag();
+    if(!StringUtils.isEmpty(tag)){
+        sb.append(tag);
      }
     this.sessionId = DeviceInfo.hash(sb.append(timestamp).toString());
     PreferenceStore.getInstance()
@@ -333,12 +333,10 @@ public class PageSessionManager {
   private static boolean isCalledFromActivity(final String methodName) {
     final StackTraceElement[] stackTrace = new Throwable().getStackTrace();
     if (stackTrace.length >= 2) {
-      boolean found = false;
       try {
-        for (int length = stackTrace.length, i = 0; i < length; ++i) {
-          final StackTraceElement element = stackTrace[i];
+        for (final StackTraceElement element : stackTrace) {
           if (element.getMethodName().equals(methodName)) {
-            for (Class clazz = Class.forName(element.getClassName()); clazz.getSuperclass() != null; clazz = clazz.getSuperclass()) {
+            for (Class<?> clazz = Class.forName(element.getClassName()); clazz.getSuperclass() != null; clazz = clazz.getSuperclass()) {
               if (clazz.getSuperclass() == Activity.class) {
                 return true;
               }
@@ -346,7 +344,7 @@ public class PageSessionManager {
           }
         }
       } catch (Exception e) {
-        return found;
+        return false;
       }
     }
     return false;
