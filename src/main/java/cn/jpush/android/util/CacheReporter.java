@@ -182,32 +182,32 @@ public final class CacheReporter {
     // decodes the obfuscated string table with a rotating XOR key
     static {
         String[] encodedStrings = new String[] {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
-        String[] decodeStrings = new String[23];
+        String[] decoded = new String[23];
         for (int decodeIndex = 0; decodeIndex < encodedStrings.length; decodeIndex++) {
-            char[] decodeData = encodedStrings[decodeIndex].toCharArray();
-            for (int decodeKey = 0; decodeKey < decodeData.length; decodeKey++) {
-                int decodeFactor;
-                switch (decodeKey % 5) {
+            char[] chars = encodedStrings[decodeIndex].toCharArray();
+            for (int charIndex = 0; charIndex < chars.length; charIndex++) {
+                int key;
+                switch (charIndex % 5) {
                     case 0:
-                        decodeFactor = 118;
+                        key = 118;
                         break;
                     case 1:
-                        decodeFactor = 54;
+                        key = 54;
                         break;
                     case 2:
-                        decodeFactor = 101;
+                        key = 101;
                         break;
                     case 3:
-                        decodeFactor = 38;
+                        key = 38;
                         break;
                     default:
-                        decodeFactor = 119;
+                        key = 119;
                 }
-                decodeData[decodeKey] = ((char) (decodeData[decodeKey] ^ decodeFactor));
+                chars[charIndex] = ((char) (chars[charIndex] ^ key));
             }
-            decodeStrings[decodeIndex] = new String(decodeData).intern();
+            decoded[decodeIndex] = new String(chars).intern();
         }
-        strings = decodeStrings;
+        strings = decoded;
     }
 
     private static final String[] strings;

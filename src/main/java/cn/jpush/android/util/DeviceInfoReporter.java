@@ -23,132 +23,132 @@ public class DeviceInfoReporter {
     private static Map<String, String> cachedDeviceInfo;
 
     static {
-        String[] tmp = new String[19];
-        String tmpStr = "";
-        int tmpInt = -1;
+        String[] decoded = new String[19];
+        String text = "";
+        int index = -1;
         decode:
         while (true) {
-            char[] tmpArray = tmpStr.toCharArray();
-            for(int i = 0, size = tmpArray.length; i < size; ++i) {
-                char value = 0;
+            char[] chars = text.toCharArray();
+            for(int i = 0, size = chars.length; i < size; ++i) {
+                char key = 0;
                 switch (i % 5) {
                     case 0:
-                        value = 54;
+                        key = 54;
                         break;
                     case 1:
-                        value = 101;
+                        key = 101;
                         break;
                     case 2:
-                        value = 124;
+                        key = 124;
                         break;
                     case 3:
-                        value = 20;
+                        key = 20;
                         break;
                     default:
-                        value = 85;
+                        key = 85;
                         break;
                 }
-                tmpArray[i] = (char) (tmpArray[i] ^ value);
+                chars[i] = (char) (chars[i] ^ key);
             }
 
-            tmpStr = new String(tmpArray).intern();
-            switch (tmpInt) {
+            text = new String(chars).intern();
+            switch (index) {
                 case 0:
-                    tmp[1] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 1;
+                    decoded[1] = text;
+                    text = "";
+                    index = 1;
                     break;
                 case 1:
-                    tmp[2] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 2;
+                    decoded[2] = text;
+                    text = "";
+                    index = 2;
                     break;
                 case 2:
-                    tmp[3] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 3;
+                    decoded[3] = text;
+                    text = "";
+                    index = 3;
                     break;
                 case 3:
-                    tmp[4] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 4;
+                    decoded[4] = text;
+                    text = "";
+                    index = 4;
                     break;
                 case 4:
-                    tmp[5] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 5;
+                    decoded[5] = text;
+                    text = "";
+                    index = 5;
                     break;
                 case 5:
-                    tmp[6] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 6;
+                    decoded[6] = text;
+                    text = "";
+                    index = 6;
                     break;
                 case 6:
-                    tmp[7] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 7;
+                    decoded[7] = text;
+                    text = "";
+                    index = 7;
                     break;
                 case 7:
-                    tmp[8] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 8;
+                    decoded[8] = text;
+                    text = "";
+                    index = 8;
                     break;
                 case 8:
-                    tmp[9] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 9;
+                    decoded[9] = text;
+                    text = "";
+                    index = 9;
                     break;
                 case 9:
-                    tmp[10] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 10;
+                    decoded[10] = text;
+                    text = "";
+                    index = 10;
                     break;
                 case 10:
-                    tmp[11] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 11;
+                    decoded[11] = text;
+                    text = "";
+                    index = 11;
                     break;
                 case 11:
-                    tmp[12] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 12;
+                    decoded[12] = text;
+                    text = "";
+                    index = 12;
                     break;
                 case 12:
-                    tmp[13] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 13;
+                    decoded[13] = text;
+                    text = "";
+                    index = 13;
                     break;
                 case 13:
-                    tmp[14] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 14;
+                    decoded[14] = text;
+                    text = "";
+                    index = 14;
                     break;
                 case 14:
-                    tmp[15] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 15;
+                    decoded[15] = text;
+                    text = "";
+                    index = 15;
                     break;
                 case 15:
-                    tmp[16] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 16;
+                    decoded[16] = text;
+                    text = "";
+                    index = 16;
                     break;
                 case 16:
-                    tmp[17] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 17;
+                    decoded[17] = text;
+                    text = "";
+                    index = 17;
                     break;
                 case 17:
-                    tmp[18] = tmpStr;
+                    decoded[18] = text;
                     break decode;
                 default:
-                    tmp[0] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 0;
+                    decoded[0] = text;
+                    text = "";
+                    index = 0;
                     break;
             }
         }
-        stringTable = tmp;
+        stringTable = decoded;
         TAG = DeviceInfoReporter.class.getSimpleName();
         cachedDeviceInfo = null;
     }

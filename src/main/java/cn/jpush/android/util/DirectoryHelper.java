@@ -18,94 +18,94 @@ public final class DirectoryHelper {
     private static final String[] stringTable;
 
     static {
-        String[] tmp = new String[7];
-        String tmpStr = "";
-        int tmpInt = -1;
+        String[] decoded = new String[7];
+        String text = "";
+        int index = -1;
         decode:
         while (true) {
-            char[] tmpArray = tmpStr.toCharArray();
-            for(int i = 0, size = tmpArray.length; i < size; ++i) {
-                char value = 0;
+            char[] chars = text.toCharArray();
+            for(int i = 0, size = chars.length; i < size; ++i) {
+                char key = 0;
                 switch (i % 5) {
                     case 0:
-                        value = 91;
+                        key = 91;
                         break;
                     case 1:
-                        value = 120;
+                        key = 120;
                         break;
                     case 2:
-                        value = 85;
+                        key = 85;
                         break;
                     case 3:
-                        value = 40;
+                        key = 40;
                         break;
                     default:
-                        value = 8;
+                        key = 8;
                         break;
                 }
-                tmpArray[i] = (char) (tmpArray[i] ^ value);
+                chars[i] = (char) (chars[i] ^ key);
             }
 
-            tmpStr = new String(tmpArray).intern();
-            switch (tmpInt) {
+            text = new String(chars).intern();
+            switch (index) {
                 case 0:
-                    tmp[1] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 1;
+                    decoded[1] = text;
+                    text = "";
+                    index = 1;
                     break;
                 case 1:
-                    tmp[2] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 2;
+                    decoded[2] = text;
+                    text = "";
+                    index = 2;
                     break;
                 case 2:
-                    tmp[3] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 3;
+                    decoded[3] = text;
+                    text = "";
+                    index = 3;
                     break;
                 case 3:
-                    tmp[4] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 4;
+                    decoded[4] = text;
+                    text = "";
+                    index = 4;
                     break;
                 case 4:
-                    tmp[5] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 5;
+                    decoded[5] = text;
+                    text = "";
+                    index = 5;
                     break;
                 case 5:
-                    tmp[6] = tmpStr;
+                    decoded[6] = text;
                     break decode;
                 default:
-                    tmp[0] = tmpStr;
-                    tmpStr = "";
-                    tmpInt = 0;
+                    decoded[0] = text;
+                    text = "";
+                    index = 0;
                     break;
             }
         }
-        stringTable = tmp;
+        stringTable = decoded;
 
         char[] rootNameArray = "".toCharArray();
         for(int i = 0, size = rootNameArray.length; i < size; ++i) {
-            char value = 0;
+            char key = 0;
             switch (i % 5) {
                 case 0:
-                    value = 91;
+                    key = 91;
                     break;
                 case 1:
-                    value = 120;
+                    key = 120;
                     break;
                 case 2:
-                    value = 85;
+                    key = 85;
                     break;
                 case 3:
-                    value = 40;
+                    key = 40;
                     break;
                 default:
-                    value = 8;
+                    key = 8;
                     break;
             }
-            rootNameArray[i] = (char) (rootNameArray[i] ^ value);
+            rootNameArray[i] = (char) (rootNameArray[i] ^ key);
         }
         rootPath = new StringBuilder().append(File.separator).append(new String(rootNameArray).intern()).append(File.separator).toString();
     }

@@ -176,32 +176,32 @@ public final class FileUtils {
     // decodes the obfuscated string table with a rotating XOR key
     static {
         String[] encodedStrings = new String[] {"", "", "", "", "", ""};
-        String[] decodeStrings = new String[6];
+        String[] decoded = new String[6];
         for (int decodeIndex = 0; decodeIndex < encodedStrings.length; decodeIndex++) {
-            char[] decodeData = encodedStrings[decodeIndex].toCharArray();
-            for (int decodeKey = 0; decodeKey < decodeData.length; decodeKey++) {
-                int decodeFactor;
-                switch (decodeKey % 5) {
+            char[] chars = encodedStrings[decodeIndex].toCharArray();
+            for (int charIndex = 0; charIndex < chars.length; charIndex++) {
+                int key;
+                switch (charIndex % 5) {
                     case 0:
-                        decodeFactor = 94;
+                        key = 94;
                         break;
                     case 1:
-                        decodeFactor = 41;
+                        key = 41;
                         break;
                     case 2:
-                        decodeFactor = 91;
+                        key = 91;
                         break;
                     case 3:
-                        decodeFactor = 10;
+                        key = 10;
                         break;
                     default:
-                        decodeFactor = 107;
+                        key = 107;
                 }
-                decodeData[decodeKey] = ((char) (decodeData[decodeKey] ^ decodeFactor));
+                chars[charIndex] = ((char) (chars[charIndex] ^ key));
             }
-            decodeStrings[decodeIndex] = new String(decodeData).intern();
+            decoded[decodeIndex] = new String(chars).intern();
         }
-        strings = decodeStrings;
+        strings = decoded;
     }
 
     private static final String[] strings;

@@ -37,25 +37,25 @@ public final class HttpHelper {
 			char[] chars=str.toCharArray();
 			int len=chars.length;
 			for(int k=0;k<len;k++){
-				int l;
+				int key;
 				switch(k%5){
 				case 0:
-					l=124;
+					key=124;
 					break;
 				case 1:
-					l=99;
+					key=99;
 					break;
 				case 2:
-					l=85;
+					key=85;
 					break;
 				case 3:
-					l=6;
+					key=6;
 					break;
 				default:
-					l=37;
+					key=37;
 					break;
 				}
-				chars[k] = (char)(chars[k]^l);
+				chars[k] = (char)(chars[k]^key);
 			}
 			str=new String(chars).intern();
 			switch(i){
