@@ -254,16 +254,16 @@ public final class LocalNotificationScheduler {
 	final void sendNotificationBroadcast(Context context, String msg,
 			String packageName, String intentAction) {
 		Logger.trace();
-		Intent localIntent = new Intent(
+		Intent intent = new Intent(
 				STRINGS[5]);
-		localIntent.putExtra(STRINGS[8], intentAction);
-		localIntent.putExtra(STRINGS[7],
+		intent.putExtra(STRINGS[8], intentAction);
+		intent.putExtra(STRINGS[7],
 				packageName);
-		localIntent.putExtra(STRINGS[6], msg);
-		localIntent
+		intent.putExtra(STRINGS[6], msg);
+		intent
 				.putExtra(STRINGS[4], 1);
-		localIntent.addCategory(packageName);
-		context.sendOrderedBroadcast(localIntent,
+		intent.addCategory(packageName);
+		context.sendOrderedBroadcast(intent,
 				packageName
 						+ STRINGS[3]);
 		Logger.trace();
